@@ -91,7 +91,16 @@ public class HttpHandler {
 	// TOOLS FUNCTIONS
 	private static String getAbsoluteUrl(String relativeUrl) {
 		// No separator is inserted, so "users" becomes BASE_URL + "users".
-		return BASE_URL + relativeUrl;
+		return serverUrl(BASE_URL + relativeUrl);
+	}
+
+	/**
+	 * The system property obtatec.server (e.g. http://127.0.0.1:41234) takes the place of the
+	 * scheme and host of url; unset, url stays as it is.
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("obtatec.server");
+		return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
 	}
 
 	private static String getToken() {

@@ -200,7 +200,7 @@ public class NewWordActivity extends Activity {
 		        	    		  mw.save();
 		        	    	  } catch (JSONException e) {
 		        	    		// If there was some error get whole list later
-		        	    		TabsMainActivity.refreshedListsIds.remove(wl._id);
+		        	    		TabsMainActivity.refreshedListsIds.remove(wl._id+"");
 		        	    		e.printStackTrace();
 		        	    	  }
 		        	    	  

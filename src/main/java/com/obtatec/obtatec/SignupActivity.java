@@ -268,7 +268,7 @@ public class SignupActivity extends Activity {
             HttpClient client = new DefaultHttpClient(mgr, null);
 
             try {
-                URI uri = new URI(url);
+                URI uri = new URI(HttpHandler.serverUrl(url));
                 HttpPut method = new HttpPut(uri);
                 method.addHeader("auth_token", Settings.getValue("AUTHENTICATION_TOKEN"));
                 method.addHeader("device_id", Settings.getDeviceId());

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
+import com.obtatec.obtatec.HttpHandler;
 import com.obtatec.obtatec.TabsMainActivity;
 
 import java.io.BufferedInputStream;
@@ -78,7 +79,7 @@ public class Word extends Model {
 				dir.mkdirs();
 			}
 
-			url = new URL("http://app-server.example/sounds/" + this.speechFilename);
+			url = new URL(HttpHandler.serverUrl("http://app-server.example/sounds/" + this.speechFilename));
 			File file = new File(dir, this.speechFilename);
 
 			if (!isInDirectory(dir, file)) {

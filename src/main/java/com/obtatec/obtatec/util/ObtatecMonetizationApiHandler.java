@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.StrictMode;
 
 import com.obtatec.obtatec.AdditionalKeyStoresSSLSocketFactory;
+import com.obtatec.obtatec.HttpHandler;
 import com.obtatec.obtatec.R;
 import com.obtatec.obtatec.TabsMainActivity;
 import com.obtatec.obtatec.models.Settings;
@@ -37,7 +38,7 @@ public class ObtatecMonetizationApiHandler {
 	 * other than 200 or 201 and on network or JSON errors.
 	 */
 	public SubscriptionStatus checkSubscriptionStatus() {
-    	String url = "https://app-server.example/mobile/subscription.json";
+    	String url = HttpHandler.serverUrl("https://app-server.example/mobile/subscription.json");
     	
     	if (Build.VERSION.SDK_INT > 9) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -114,7 +115,7 @@ public class ObtatecMonetizationApiHandler {
 		
 		if(purchase == null) return false;
 		
-		String url = "https://app-server.example/mobile/subscription.json";
+		String url = HttpHandler.serverUrl("https://app-server.example/mobile/subscription.json");
     	
     	if (Build.VERSION.SDK_INT > 9) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
