@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Backend;
 
@@ -49,6 +51,11 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopBackend() {
+		// Answers still on their way land in this test, not in the next one's main looper.
+		ThreadPoolExecutor requests = ReflectionHelpers.getField(
+				ReflectionHelpers.getStaticField(HttpHandler.class, "client"), "threadPool");
+		int[] quiet = { 0 };
+		waitFor(() -> (quiet[0] = requests.getActiveCount() == 0 ? quiet[0] + 1 : 0) > 5);
 		backend.stop();
 		System.clearProperty("obtatec.server");
 	}

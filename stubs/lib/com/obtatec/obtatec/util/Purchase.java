@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class Purchase {
 	private final String sku;
 	private final String orderId;
-	private final String packageId = "com.obtatec.obtatec";
+	private final String packageName = "com.obtatec.obtatec";
 	private final long purchaseTime = System.currentTimeMillis();
 
 	Purchase(String sku, String orderId) {
@@ -25,15 +25,16 @@ public class Purchase {
 		return orderId;
 	}
 
+	/** The subscription package bought (its product id): sent as package_id, which the backend sends back. */
 	public String getPackageId() {
-		return packageId;
+		return sku;
 	}
 
 	public String getOriginalJson() {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("orderId", orderId);
-			json.put("packageName", packageId);
+			json.put("packageName", packageName);
 			json.put("productId", sku);
 			json.put("purchaseTime", purchaseTime);
 			json.put("purchaseState", 0);

@@ -1,0 +1,304 @@
+package com.obtatec.obtatec;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.obtatec.obtatec.models.MemoWord;
+import com.obtatec.obtatec.models.Settings;
+import com.obtatec.obtatec.models.WordsList;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J9 lists tab, J10 move words, J11 new-word cards, J12 search and edit a word, J17 new list,
+ * J18 share list, J19 change name, J20 settings.
+ */
+public class ListsWordsSettingsTest extends AppTestCase {
+
+	@Test
+	public void suggestedCardIsAddedToMainListOrSkipped() throws Exception {
+		startAsGuest();
+		NewWordActivity nw = newWordTab();
+		assertEquals("house", text(nw, R.id.textProposedWord));
+		click(nw, R.id.btnAddWord);
+		waitFor(() -> text(nw, R.id.textProposedWord).equals("water"));
+		assertEquals(View.VISIBLE, nw.findViewById(R.id.onboardingAddMoreWords).getVisibility());
+		assertEquals("4", text(nw, R.id.onboardingAddMoreWordsCount));
+		assertEquals("house", ((MemoWord) new Select().from(MemoWord.class).executeSingle()).wordValue);
+		click(nw, R.id.btnIKnowIt);
+		waitFor(() -> text(nw, R.id.textProposedWord).equals("book"));
+		assertEquals(1, WordsList.getMainWordsList().wordsCount);
+	}
+
+	@Test
+	public void listsTabShowsWordsSelectsAndDeletesCheckedOnes() throws Exception {
+		startAsGuest();
+		addSuggested(3);
+		ListsActivity la = openList("Main list");
+		waitFor(() -> ListsActivity.adapter.getCount() == 3);
+		assertEquals(View.INVISIBLE, la.findViewById(R.id.button_delete_list).getVisibility());
+		assertEquals("0%", text(la, R.id.txtProgressPercent));
+		click(la, R.id.button_list_selectall);
+		assertEquals(View.VISIBLE, la.findViewById(R.id.button_list_unselectall).getVisibility());
+		click(la, R.id.button_list_unselectall);
+		assertEquals(View.GONE, la.findViewById(R.id.button_list_delete_word).getVisibility());
+		wordRow(0).findViewById(R.id.checkBox1).performClick(); // newest first: "book"
+		click(la, R.id.button_list_delete_word);
+		yes();
+		waitFor(() -> "words deleted!".equals(toast()));
+		assertEquals(2, ListsActivity.adapter.getCount());
+		assertFalse(server("word_lists/" + TabsMainActivity.currentWordsListId + "/memo_words.json").contains("\"value\":\"book\""));
+		la.pullToRefreshView.setRefreshing();
+		waitFor(() -> !la.pullToRefreshView.isRefreshing());
+		assertEquals("water", ListsActivity.adapter.getItem(0).wordValue);
+		click(la, R.id.button_start_training);
+		assertStarted(TrainingActivity.class);
+		click(la, R.id.button_start_test);
+		assertStarted(TestActivity.class);
+	}
+
+	@Test
+	public void checkedWordMovesToAnotherList() throws Exception {
+		TabsMainActivity tabs = startAsGuest();
+		addSuggested(2);
+		String verbs = newList(tabs, "Verbs");
+		ListsActivity la = openList("Main list");
+		waitFor(() -> ListsActivity.adapter.getCount() == 2);
+		wordRow(0).findViewById(R.id.checkBox1).performClick(); // "water"
+		click(la, R.id.button_list_move_to_list);
+		MoveWordsToListActivity move = next(MoveWordsToListActivity.class);
+		listRow(move.listView, "Verbs").performClick();
+		waitFor(() -> "changes saved!".equals(toast()));
+		assertEquals("house", ListsActivity.adapter.getItem(0).wordValue);
+		assertEquals(1, ListsActivity.adapter.getCount());
+		assertEquals(1, WordsList.getMainWordsList().wordsCount);
+		assertEquals(1, ((WordsList) new Select().from(WordsList.class).where("_Id = ?", verbs).executeSingle()).wordsCount);
+		assertTrue(server("word_lists/" + verbs + "/memo_words.json").contains("\"value\":\"water\""));
+	}
+
+	@Test
+	public void searchedWordIsSavedWithOwnTranslationInChosenList() throws Exception {
+		TabsMainActivity tabs = startAsGuest();
+		String travel = newList(tabs, "Travel");
+		NewWordActivity nw = newWordTab();
+		search(nw, "unicorn");
+		waitFor(() -> "Sorry, we can't find this word.".equals(toast()) && nw.findViewById(R.id.newWordAdd).isClickable());
+		search(nw, "friend");
+		EditWordActivity edit = nextWhenStarted(EditWordActivity.class);
+		assertEquals("amigo", text(edit, R.id.txtWordTranslation));
+		click(edit, R.id.buttonChangeTranslation);
+		EditWordChangeTranslationActivity own = next(EditWordChangeTranslationActivity.class);
+		type(own, R.id.editOwnTranslation, "compañero");
+		click(own, R.id.btnOwnTranslationSave);
+		click(edit, R.id.buttonChangeList);
+		listRow(next(EditWordChangeListActivity.class).listView, "Travel").performClick();
+		click(edit, R.id.buttonSave);
+		waitFor(edit::isFinishing);
+		MemoWord saved = new Select().from(MemoWord.class).executeSingle();
+		assertEquals("compañero", saved.definition);
+		assertEquals(travel, "" + saved.wordsList._id);
+		assertEquals("4", text(nw, R.id.onboardingAddMoreWordsCount));
+	}
+
+	@Test
+	public void tappedWordIsEditedWithPickedTranslation() throws Exception {
+		startAsGuest();
+		addSuggested(1);
+		openList("Main list");
+		waitFor(() -> ListsActivity.adapter.getCount() == 1);
+		wordRow(0).performClick();
+		EditWordActivity edit = nextWhenStarted(EditWordActivity.class);
+		assertEquals("Edit Word", text(edit, R.id.titleTopBar));
+		assertEquals("casa", text(edit, R.id.txtWordTranslation));
+		click(edit, R.id.buttonChangeTranslation);
+		EditWordChangeTranslationActivity pick = next(EditWordChangeTranslationActivity.class);
+		pick.listView.getAdapter().getView(1, null, pick.listView).performClick();
+		click(edit, R.id.buttonSave);
+		waitFor(() -> "changes saved!".equals(toast()));
+		assertEquals("hogar", ListsActivity.adapter.getItem(0).definition);
+	}
+
+	/** J17, and J9's delete-list button (hidden on the main list). */
+	@Test
+	public void newListNeedsANameOpensFromMenuAndIsDeleted() throws Exception {
+		TabsMainActivity tabs = startAsGuest();
+		click(tabs, R.id.buttonNewList);
+		click(next(NewListActivity.class), R.id.buttonSaveList);
+		assertEquals("enter list name", toast());
+		newList(tabs, "Animals");
+		ListsActivity la = openList("Animals");
+		assertEquals("Animals", text(la, R.id.titleTopBar));
+		click(la, R.id.button_delete_list);
+		yes();
+		waitFor(() -> "list deleted!".equals(toast()));
+		assertEquals(View.INVISIBLE, la.findViewById(R.id.button_delete_list).getVisibility());
+		assertEquals(1, TabsMainActivity.adapter.getCount());
+		assertFalse(server("word_lists.json").contains("Animals"));
+	}
+
+	/** J18, and J9's shared-list button with its downloads count. */
+	@Test
+	public void listIsSharedOnlyWithNameAndDescription() throws Exception {
+		TabsMainActivity tabs = startAsGuest();
+		newList(tabs, "Kitchen");
+		ListsActivity la = openList("Kitchen");
+		click(la, R.id.button_list_share);
+		ShareListActivity share = next(ShareListActivity.class);
+		assertEquals("Kitchen", text(share, R.id.editListName));
+		type(share, R.id.editListName, "");
+		click(share, R.id.buttonShareList);
+		assertEquals("Please provide list name", toast());
+		type(share, R.id.editListName, "Kitchen words");
+		click(share, R.id.buttonShareList);
+		assertEquals("Please provide list description", toast());
+		type(share, R.id.editListDescription, "Things at home");
+		click(share, R.id.buttonShareList);
+		nextWhenStarted(ListsStoreActivity.class);
+		assertEquals("list shared", toast());
+		click(la, R.id.button_sliding_menu_left); // the menu was flagged: it syncs
+		waitFor(() -> TabsMainActivity.isListsMenuRefreshed);
+		openList("Kitchen");
+		assertEquals(View.VISIBLE, la.findViewById(R.id.button_list_shared).getVisibility());
+		assertEquals("0", text(la, R.id.redDot));
+		click(la, R.id.button_list_shared);
+		assertEquals(3, TabsMainActivity.getTabHost().getCurrentTab());
+		assertEquals("your", ListsStoreActivity.currentList);
+	}
+
+	@Test
+	public void nameIsChangedFromSettingsAndABlankOneRefused() throws Exception {
+		startAsGuest();
+		SettingsActivity settings = settings();
+		click(settings, R.id.buttonChangeName);
+		ChangeNameActivity cn = next(ChangeNameActivity.class);
+		String guest = Settings.getValue("name");
+		assertEquals(guest, text(cn, R.id.userName));
+		type(cn, R.id.userName, "");
+		click(cn, R.id.buttonChangeName);
+		waitFor(() -> "something goes wrong".equals(toast()));
+		assertEquals(guest, Settings.getValue("name"));
+		type(cn, R.id.userName, "Ann");
+		click(cn, R.id.buttonChangeName);
+		waitFor(cn::isFinishing);
+		assertEquals("Ann", Settings.getValue("name"));
+		assertTrue(server("rank.json").contains("\"name\":\"Ann\""));
+	}
+
+	@Test
+	public void settingsStoreCountryAndSoundDownloadChoice() throws Exception {
+		startAsGuest();
+		SettingsActivity settings = settings();
+		ListView countries = settings.listView;
+		countries.performItemClick(countries.getAdapter().getView(2, null, countries), 2, 0);
+		waitFor(() -> "ES".equals(Settings.getValue("country_code")));
+		assertTrue(server("rank.json").contains("\"country_code\":\"ES\""));
+		click(settings, R.id.switchDownloadSounds);
+		assertEquals("enabled", Settings.getValue("download_sounds_without_wifi"));
+		CompoundButton sounds = (CompoundButton) settings().findViewById(R.id.switchDownloadSounds);
+		assertTrue(sounds.isChecked());
+		sounds.performClick();
+		assertEquals("disabled", Settings.getValue("download_sounds_without_wifi"));
+	}
+
+	// ---- helpers: the app's own ways to get words and lists ----
+
+	private static NewWordActivity newWordTab() {
+		TabsMainActivity.getTabHost().setCurrentTab(2);
+		NewWordActivity nw = NewWordActivity.that;
+		waitFor(() -> !text(nw, R.id.textProposedWord).isEmpty());
+		return nw;
+	}
+
+	/** Adds the next n suggested cards to the main list (house, water, book, ...). */
+	private static void addSuggested(int n) {
+		NewWordActivity nw = newWordTab();
+		for (int i = 0; i < n; i++) {
+			String shown = text(nw, R.id.textProposedWord);
+			click(nw, R.id.btnAddWord);
+			waitFor(() -> !text(nw, R.id.textProposedWord).equals(shown) && nw.findViewById(R.id.btnAddWord).isClickable());
+		}
+	}
+
+	/** Makes a list with the menu's new-list screen, then lets the menu sync; returns its id. */
+	private static String newList(TabsMainActivity tabs, String name) {
+		click(tabs, R.id.buttonNewList);
+		NewListActivity nl = next(NewListActivity.class);
+		type(nl, R.id.editListName, name);
+		click(nl, R.id.buttonSaveList);
+		waitFor(nl::isFinishing);
+		TabsMainActivity.pullToRefreshView.setRefreshing();
+		ListView menu = TabsMainActivity.pullToRefreshView.getRefreshableView();
+		waitFor(() -> !TabsMainActivity.pullToRefreshView.isRefreshing() && TabsMainActivity.isListsMenuRefreshed);
+		return ((TextView) listRow(menu, name).findViewById(R.id.txtListId)).getText().toString();
+	}
+
+	/** Taps the list in the sliding menu, which shows it on the lists tab. */
+	private static ListsActivity openList(String name) {
+		ListView menu = TabsMainActivity.pullToRefreshView.getRefreshableView();
+		menu.performItemClick(listRow(menu, name), 0, 0);
+		// loopj hands over parsed answers after onFinish: some frames more let the list's words
+		// land before a test checks rows that a late refill would uncheck.
+		int[] frames = {0};
+		waitFor(() -> text(ListsActivity.that, R.id.titleTopBar).equals(name) && ++frames[0] > 10);
+		return ListsActivity.that;
+	}
+
+	private static SettingsActivity settings() {
+		click(DashboardActivity.that, R.id.button_settings);
+		return next(SettingsActivity.class);
+	}
+
+	private static View listRow(ListView lv, String name) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (((WordsList) lv.getAdapter().getItem(i)).name.equals(name))
+				return lv.getAdapter().getView(i, null, lv);
+		throw new AssertionError("no list " + name);
+	}
+
+	private static View wordRow(int i) {
+		return ListsActivity.adapter.getView(i, null, ListsActivity.that.pullToRefreshView.getRefreshableView());
+	}
+
+	private static void search(NewWordActivity nw, String word) {
+		type(nw, R.id.txtSearchWord, word);
+		click(nw, R.id.newWordAdd);
+	}
+
+	private static void type(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	private static void yes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static <T extends Activity> T nextWhenStarted(Class<T> c) {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return next(c);
+	}
+
+	private static void assertStarted(Class<?> c) {
+		assertEquals(c.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** What the backend holds, asked with the user's token. */
+	private static String server(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("obtatec.server") + "/mobile/" + path).openConnection();
+		c.setRequestProperty("auth_token", Settings.getValue("AUTHENTICATION_TOKEN"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+}
