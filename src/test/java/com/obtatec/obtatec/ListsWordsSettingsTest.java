@@ -48,8 +48,10 @@ public class ListsWordsSettingsTest extends AppTestCase {
 	public void listsTabShowsWordsSelectsAndDeletesCheckedOnes() throws Exception {
 		startAsGuest();
 		addSuggested(3);
-		ListsActivity la = openList("Main list");
-		waitFor(() -> ListsActivity.adapter.getCount() == 3);
+		TabsMainActivity.getTabHost().setCurrentTab(1); // a new user's lists tab is on the main list
+		ListsActivity la = ListsActivity.that;
+		int[] frames = { 0 };
+		waitFor(() -> ListsActivity.adapter.getCount() == 3 && ++frames[0] > 10);
 		assertEquals(View.INVISIBLE, la.findViewById(R.id.button_delete_list).getVisibility());
 		assertEquals("0%", text(la, R.id.txtProgressPercent));
 		click(la, R.id.button_list_selectall);

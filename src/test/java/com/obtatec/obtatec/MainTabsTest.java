@@ -88,11 +88,6 @@ public class MainTabsTest extends AppTestCase {
 	public void dashboardShowsPointsBadgeAndTestButtonAndOpensSettings() throws Exception {
 		ann();
 		DashboardActivity dashboard = DashboardActivity.that;
-		// loopj 1.4.4 may finish a request (which draws) before its data is stored: the
-		// dashboard shows the stored points when it is shown again.
-		waitFor(() -> "60".equals(Settings.getValue("points_today")));
-		TabsMainActivity.getTabHost().setCurrentTab(1);
-		TabsMainActivity.getTabHost().setCurrentTab(0);
 		waitFor(() -> "60".equals(text(dashboard, R.id.pointsTodayText))
 				&& dashboard.findViewById(R.id.button_do_test).getVisibility() == View.VISIBLE);
 		assertEquals("90", text(dashboard, R.id.points_left_text)); // silver: 3 x 50 - 60

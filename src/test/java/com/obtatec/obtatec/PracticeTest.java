@@ -149,12 +149,12 @@ public class PracticeTest extends AppTestCase {
 		backend.addPoints("bob", 100, 10);
 		TabsMainActivity.getTabHost().setCurrentTab(4);
 		RankingActivity r = RankingActivity.that;
-		table(r, R.id.buttonRankingDaily, "2 " + me + " 5 | carol 10");
+		table(r, 0, "2 " + me + " 5 | carol 10"); // daily shows first
 		table(r, R.id.buttonRankingMonthly, "3 " + me + " 5 | bob 20");
 		table(r, R.id.buttonRankingTotal, "3 " + me + " 5 | bob 120");
 		backend.addPoints(me, 200, 0);
 		RankingActivity.listView.setRefreshing();
-		table(r, R.id.buttonRankingTotal, "1 " + me + " 205 | " + me + " 205");
+		table(r, 0, "1 " + me + " 205 | " + me + " 205");
 	}
 
 	/** Sounds come after asking (no wifi); a user who has paid hears them once the subscription check ran, not before. */
@@ -250,10 +250,11 @@ public class PracticeTest extends AppTestCase {
 		return shadowOf(((ImageView) t.findViewById(R.id.imgStars)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Taps a table's toggle until it shows the own row (position, name, points) and first row expected: answers may still arrive. */
+	/** Taps a table's toggle (0: none), then waits for its own row (position, name, points) and first row. */
 	static void table(RankingActivity r, int toggle, String expected) {
-		waitFor(() -> {
+		if (toggle != 0)
 			click(r, toggle);
+		waitFor(() -> {
 			RankingData top = RankingActivity.adapterRanking.getCount() > 0 ? RankingActivity.adapterRanking.getItem(0) : null;
 			return expected.equals(text(r, R.id.myRankingPosition) + " " + text(r, R.id.myRankingName) + " "
 					+ text(r, R.id.myRankingPoints) + " | " + (top == null ? "" : top.name + " " + top.points));
