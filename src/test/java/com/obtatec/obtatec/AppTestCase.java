@@ -8,12 +8,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.obtatec.obtatec.models.Settings;
+import com.obtatec.obtatec.models.WordsList;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -93,18 +102,80 @@ public abstract class AppTestCase {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
-	/** A new user through the tour: a guest account is made, the plugin step skipped, then the main tabs. */
-	protected static TabsMainActivity startAsGuest() throws ClassNotFoundException {
+	/** From the launcher through the tour's intro to the language screen. */
+	protected static TourChoseLanguageActivity languageScreen() throws ClassNotFoundException {
 		launch();
 		click(next(TourWhatIsObtatecActivity.class), R.id.btnNext);
-		TourChoseLanguageActivity language = next(TourChoseLanguageActivity.class);
+		return next(TourChoseLanguageActivity.class);
+	}
+
+	/** A new user through the language screen (a guest account is made), past the plugin step. */
+	protected static TourGoProActivity goProTour() throws ClassNotFoundException {
+		TourChoseLanguageActivity language = languageScreen();
 		click(language, R.id.btnNext);
-		waitFor(() -> language.isFinishing());
+		waitFor(language::isFinishing);
 		click(next(TourPluginActivity.class), R.id.btnSkip);
-		click(next(TourGoProActivity.class), R.id.buttonStartFree);
+		return next(TourGoProActivity.class);
+	}
+
+	/** A new user through the tour, starting free: the main tabs, their lists synced. */
+	protected static TabsMainActivity startAsGuest() throws ClassNotFoundException {
+		click(goProTour(), R.id.buttonStartFree);
 		TabsMainActivity tabs = next(TabsMainActivity.class);
 		waitFor(() -> TabsMainActivity.isListsMenuRefreshed);
 		return tabs;
+	}
+
+	/** The new-word tab, its first suggested card shown. */
+	protected static NewWordActivity newWordTab() {
+		TabsMainActivity.getTabHost().setCurrentTab(2);
+		NewWordActivity nw = NewWordActivity.that;
+		waitFor(() -> !text(nw, R.id.textProposedWord).isEmpty());
+		return nw;
+	}
+
+	/** Adds the next n suggested cards to the main list (house, water, book, ...). */
+	protected static void addSuggested(int n) {
+		NewWordActivity nw = newWordTab();
+		for (int i = 0; i < n; i++) {
+			String shown = text(nw, R.id.textProposedWord);
+			click(nw, R.id.btnAddWord);
+			waitFor(() -> !text(nw, R.id.textProposedWord).equals(shown) && nw.findViewById(R.id.btnAddWord).isClickable());
+		}
+	}
+
+	/** Taps the list in the sliding menu, which shows it on the lists tab. */
+	protected static ListsActivity openList(String name) {
+		ListView menu = TabsMainActivity.pullToRefreshView.getRefreshableView();
+		menu.performItemClick(listRow(menu, name), 0, 0);
+		// loopj hands over parsed answers after onFinish: some frames more let the list's words
+		// land before a test checks rows that a late refill would uncheck.
+		int[] frames = { 0 };
+		waitFor(() -> text(ListsActivity.that, R.id.titleTopBar).equals(name) && ++frames[0] > 10);
+		return ListsActivity.that;
+	}
+
+	protected static View listRow(ListView lv, String name) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (((WordsList) lv.getAdapter().getItem(i)).name.equals(name))
+				return lv.getAdapter().getView(i, null, lv);
+		throw new AssertionError("no list " + name);
+	}
+
+	/** What the backend holds, asked with the user's token. */
+	protected static JSONObject server(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("obtatec.server") + "/mobile/" + path).openConnection();
+		c.setRequestProperty("auth_token", Settings.getValue("AUTHENTICATION_TOKEN"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	/**
+	 * Runs the main looper 10 ms at a time for about ms, so delayed tasks posted meanwhile run too
+	 * and answers come even where nothing changes to wait for.
+	 */
+	protected static void idle(int ms) {
+		for (int i = 0; i < ms; i += 10)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
 	protected static void click(Activity a, int id) {

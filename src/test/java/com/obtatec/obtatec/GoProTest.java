@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
-
-import java.time.Duration;
 
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
@@ -37,15 +34,6 @@ public class GoProTest extends AppTestCase {
 		return next(SignupActivity.class);
 	}
 
-	/**
-	 * Runs the main looper frame by frame for a while, so that the billing and Facebook stand-ins'
-	 * posted answers have come even where they change nothing to wait for.
-	 */
-	private static void settle() {
-		for (int i = 0; i < 20; i++)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-	}
-
 	/** Signs a guest up with this email. */
 	private static SignupActivity signUp(String email) throws Exception {
 		SignupActivity s = signupScreen();
@@ -57,13 +45,7 @@ public class GoProTest extends AppTestCase {
 
 	@Test
 	public void tourShowsBillingPriceAndBuyOpensSignUpOverMainTabs() throws Exception {
-		launch();
-		click(next(TourWhatIsObtatecActivity.class), R.id.btnNext);
-		TourChoseLanguageActivity language = next(TourChoseLanguageActivity.class);
-		click(language, R.id.btnNext);
-		waitFor(() -> language.isFinishing());
-		click(next(TourPluginActivity.class), R.id.btnSkip);
-		TourGoProActivity tour = next(TourGoProActivity.class);
+		TourGoProActivity tour = goProTour();
 		waitFor(() -> tour.findViewById(R.id.btnBuy).isClickable());
 		assertEquals("$4.99", text(tour, R.id.txtPrice));
 		click(tour, R.id.btnBuy);
@@ -91,7 +73,7 @@ public class GoProTest extends AppTestCase {
 		assertEquals("dan@example.com", Settings.getValue("email"));
 		assertTrue(GoProActivity.launchBuyOnStart);
 		GoProActivity p = next(GoProActivity.class);
-		settle();
+		idle(320);
 		assertFalse(GoProActivity.launchBuyOnStart);
 		assertFalse(Settings.isPro() || p.isFinishing());
 	}
@@ -108,7 +90,7 @@ public class GoProTest extends AppTestCase {
 	public void facebookSignUpRegistersOnlyTheSuppliedUser() throws Exception {
 		SignupActivity s = signupScreen();
 		click(s, R.id.buttonSignUpFb);
-		settle();
+		idle(320);
 		assertTrue(Settings.isGuest());
 		Session.signInAs(new GraphUser("7", "Fay Lee", "fay@example.com"));
 		click(s, R.id.buttonSignUpFb);
@@ -121,10 +103,10 @@ public class GoProTest extends AppTestCase {
 	public void onlyAPurchasePaidInBillingAndAtTheBackendMakesTheUserPro() throws Exception {
 		signUp("ann@example.com");
 		GoProActivity p = next(GoProActivity.class);
-		settle();
+		idle(320);
 		IabHelper.addTestPurchase(MONTH, "order-1");
 		click(p, R.id.buttonBuy1);
-		settle();
+		idle(320);
 		assertFalse(Settings.isPro() || p.isFinishing());
 		backend.markOrderPaid("order-1");
 		click(p, R.id.buttonBuy1);

@@ -16,9 +16,6 @@ import com.obtatec.obtatec.models.MemoWord;
 import com.obtatec.obtatec.models.Settings;
 import com.obtatec.obtatec.models.WordsList;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,7 +60,7 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		yes();
 		waitFor(() -> "words deleted!".equals(toast()));
 		assertEquals(2, ListsActivity.adapter.getCount());
-		assertFalse(server("word_lists/" + TabsMainActivity.currentWordsListId + "/memo_words.json").contains("\"value\":\"book\""));
+		assertFalse(server("word_lists/" + TabsMainActivity.currentWordsListId + "/memo_words.json").toString().contains("\"value\":\"book\""));
 		la.pullToRefreshView.setRefreshing();
 		waitFor(() -> !la.pullToRefreshView.isRefreshing());
 		assertEquals("water", ListsActivity.adapter.getItem(0).wordValue);
@@ -89,7 +86,7 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		assertEquals(1, ListsActivity.adapter.getCount());
 		assertEquals(1, WordsList.getMainWordsList().wordsCount);
 		assertEquals(1, ((WordsList) new Select().from(WordsList.class).where("_Id = ?", verbs).executeSingle()).wordsCount);
-		assertTrue(server("word_lists/" + verbs + "/memo_words.json").contains("\"value\":\"water\""));
+		assertTrue(server("word_lists/" + verbs + "/memo_words.json").toString().contains("\"value\":\"water\""));
 	}
 
 	@Test
@@ -149,7 +146,7 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		waitFor(() -> "list deleted!".equals(toast()));
 		assertEquals(View.INVISIBLE, la.findViewById(R.id.button_delete_list).getVisibility());
 		assertEquals(1, TabsMainActivity.adapter.getCount());
-		assertFalse(server("word_lists.json").contains("Animals"));
+		assertFalse(server("word_lists.json").toString().contains("Animals"));
 	}
 
 	/** J18, and J9's shared-list button with its downloads count. */
@@ -197,7 +194,7 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		click(cn, R.id.buttonChangeName);
 		waitFor(cn::isFinishing);
 		assertEquals("Ann", Settings.getValue("name"));
-		assertTrue(server("rank.json").contains("\"name\":\"Ann\""));
+		assertTrue(server("rank.json").toString().contains("\"name\":\"Ann\""));
 	}
 
 	@Test
@@ -207,7 +204,7 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		ListView countries = settings.listView;
 		countries.performItemClick(countries.getAdapter().getView(2, null, countries), 2, 0);
 		waitFor(() -> "ES".equals(Settings.getValue("country_code")));
-		assertTrue(server("rank.json").contains("\"country_code\":\"ES\""));
+		assertTrue(server("rank.json").toString().contains("\"country_code\":\"ES\""));
 		click(settings, R.id.switchDownloadSounds);
 		assertEquals("enabled", Settings.getValue("download_sounds_without_wifi"));
 		CompoundButton sounds = (CompoundButton) settings().findViewById(R.id.switchDownloadSounds);
@@ -217,23 +214,6 @@ public class ListsWordsSettingsTest extends AppTestCase {
 	}
 
 	// ---- helpers: the app's own ways to get words and lists ----
-
-	private static NewWordActivity newWordTab() {
-		TabsMainActivity.getTabHost().setCurrentTab(2);
-		NewWordActivity nw = NewWordActivity.that;
-		waitFor(() -> !text(nw, R.id.textProposedWord).isEmpty());
-		return nw;
-	}
-
-	/** Adds the next n suggested cards to the main list (house, water, book, ...). */
-	private static void addSuggested(int n) {
-		NewWordActivity nw = newWordTab();
-		for (int i = 0; i < n; i++) {
-			String shown = text(nw, R.id.textProposedWord);
-			click(nw, R.id.btnAddWord);
-			waitFor(() -> !text(nw, R.id.textProposedWord).equals(shown) && nw.findViewById(R.id.btnAddWord).isClickable());
-		}
-	}
 
 	/** Makes a list with the menu's new-list screen, then lets the menu sync; returns its id. */
 	private static String newList(TabsMainActivity tabs, String name) {
@@ -248,27 +228,9 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		return ((TextView) listRow(menu, name).findViewById(R.id.txtListId)).getText().toString();
 	}
 
-	/** Taps the list in the sliding menu, which shows it on the lists tab. */
-	private static ListsActivity openList(String name) {
-		ListView menu = TabsMainActivity.pullToRefreshView.getRefreshableView();
-		menu.performItemClick(listRow(menu, name), 0, 0);
-		// loopj hands over parsed answers after onFinish: some frames more let the list's words
-		// land before a test checks rows that a late refill would uncheck.
-		int[] frames = {0};
-		waitFor(() -> text(ListsActivity.that, R.id.titleTopBar).equals(name) && ++frames[0] > 10);
-		return ListsActivity.that;
-	}
-
 	private static SettingsActivity settings() {
 		click(DashboardActivity.that, R.id.button_settings);
 		return next(SettingsActivity.class);
-	}
-
-	private static View listRow(ListView lv, String name) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (((WordsList) lv.getAdapter().getItem(i)).name.equals(name))
-				return lv.getAdapter().getView(i, null, lv);
-		throw new AssertionError("no list " + name);
 	}
 
 	private static View wordRow(int i) {
@@ -295,12 +257,5 @@ public class ListsWordsSettingsTest extends AppTestCase {
 
 	private static void assertStarted(Class<?> c) {
 		assertEquals(c.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** What the backend holds, asked with the user's token. */
-	private static String server(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("obtatec.server") + "/mobile/" + path).openConnection();
-		c.setRequestProperty("auth_token", Settings.getValue("AUTHENTICATION_TOKEN"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 }

@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainTabsTest extends AppTestCase {
 
 	private static LoginActivity logIn(String email, String password) throws Exception {
-		launch();
-		click(next(TourWhatIsObtatecActivity.class), R.id.btnNext);
-		click(next(TourChoseLanguageActivity.class), R.id.btnLogin);
+		click(languageScreen(), R.id.btnLogin);
 		LoginActivity login = next(LoginActivity.class);
 		((EditText) login.findViewById(R.id.editEmail)).setText(email);
 		((EditText) login.findViewById(R.id.editPassword)).setText(password);

@@ -9,13 +9,10 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.activeandroid.query.Select;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.obtatec.obtatec.adapters.RankingData;
 import com.obtatec.obtatec.models.MemoWord;
 import com.obtatec.obtatec.models.Settings;
@@ -23,7 +20,6 @@ import com.obtatec.obtatec.models.Training;
 import com.obtatec.obtatec.util.IabHelper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +39,7 @@ public class PracticeTest extends AppTestCase {
 	@Test
 	public void flashcardsFlipNextFinishAndSendTheTraining() throws Exception {
 		startAsGuest();
-		openMainList();
+		openList("Main list");
 		TrainingActivity t = flashcards();
 		assertTrue(t.isFinishing());
 		assertTrue(ShadowToast.showedToast("No words on the list yet!"));
@@ -79,8 +75,8 @@ public class PracticeTest extends AppTestCase {
 		assertEquals("2 2/1 66%", results(t));
 		assertEquals("2", Settings.getValue("points_today"));
 		waitFor(() -> new Select().from(Training.class).execute().isEmpty());
-		assertEquals(2, get("points_report.json").getInt("points_today"));
-		JSONArray a = get("word_lists/main/memo_words.json").getJSONArray("memo_words");
+		assertEquals(2, server("points_report.json").getInt("points_today"));
+		JSONArray a = server("word_lists/main/memo_words.json").getJSONArray("memo_words");
 		String server = "", local = "";
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject o = a.getJSONObject(i);
@@ -189,25 +185,10 @@ public class PracticeTest extends AppTestCase {
 		assertEquals(DataSource.toDataSource(asked), players.get(1).getDataSource());
 	}
 
-	/** Adds the next n suggested words to the main list from the new-word tab. */
+	/** Adds the next n suggested words to the main list, then shows it on the lists tab. */
 	static void addWords(int n) {
-		TabsMainActivity.getTabHost().setCurrentTab(2);
-		NewWordActivity nw = NewWordActivity.that;
-		for (int i = 1; i <= n; i++) {
-			int count = i;
-			waitFor(() -> !text(nw, R.id.textProposedWord).isEmpty());
-			String shown = text(nw, R.id.textProposedWord);
-			click(nw, R.id.btnAddWord);
-			waitFor(() -> words().size() == count
-					&& !text(nw, R.id.textProposedWord).equals(shown));
-		}
-		openMainList();
-	}
-
-	/** Taps the main list in the sliding menu: it becomes the current list, shown on the lists tab. */
-	static void openMainList() {
-		ListView menu = TabsMainActivity.pullToRefreshView.getRefreshableView();
-		menu.performItemClick(TabsMainActivity.adapter.getView(0, null, menu), 0, 0);
+		addSuggested(n);
+		openList("Main list");
 	}
 
 	static TrainingActivity flashcards() {
@@ -265,22 +246,4 @@ public class PracticeTest extends AppTestCase {
 		return new File(TabsMainActivity.tma.getExternalFilesDir(null), "speechfiles/word_" + m.wordId + ".wav").getPath();
 	}
 
-	/** The backend's answer to a GET with the user's token, to compare with the device. */
-	static JSONObject get(String path) {
-		JSONObject[] got = {null};
-		HttpHandler.getWithToken(path, null, new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(JSONObject o) {
-				got[0] = o;
-			}
-		});
-		waitFor(() -> got[0] != null);
-		return got[0];
-	}
-
-	/** Lets ms of the clock pass in small steps, so delays posted on the way run too. */
-	static void idle(int ms) {
-		for (int i = 0; i < ms; i += 10)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-	}
 }

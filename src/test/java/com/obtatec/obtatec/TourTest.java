@@ -15,12 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J3 (language screen: guest account, refused signup) and J4 (plugin instructions). */
 public class TourTest extends AppTestCase {
 
-	private static TourChoseLanguageActivity languageScreen() throws Exception {
-		launch();
-		click(next(TourWhatIsObtatecActivity.class), R.id.btnNext);
-		return next(TourChoseLanguageActivity.class);
-	}
-
 	@Test
 	public void pickedLanguageMakesGuestAccountThenPluginScreen() throws Exception {
 		TourChoseLanguageActivity language = languageScreen();
