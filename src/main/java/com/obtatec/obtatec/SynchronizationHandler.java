@@ -85,11 +85,6 @@ public class SynchronizationHandler {
 	    			ActiveAndroid.setTransactionSuccessful();
 
 		    		TabsMainActivity.isListsMenuRefreshed = true;
-		    		// loopj 1.4.4 may run onFinish before onSuccess, so the main list also becomes
-		    		// current here when the current one is not stored.
-		    		WordsList wlMain = WordsList.getMainWordsList();
-		    		if (wlMain != null && new Select().from(WordsList.class).where("_id = ?", TabsMainActivity.currentWordsListId).executeSingle() == null)
-		    			TabsMainActivity.currentWordsListId = ""+wlMain._id;
 	    			// A current list with no local words has never been fetched, so its words are
 	    			// requested now.
 	    			if (TabsMainActivity.currentWordsListId != null){
@@ -531,8 +526,6 @@ public class SynchronizationHandler {
 		 					rankingAdapter.notifyDataSetChanged();
 		 					// Cleared only after all three rankings parsed.
 		 					RankingActivity.that.needRefresh = false;
-		 					// onFinish may already have drawn the old own row (loopj 1.4.4 order).
-		 					ra.displayCurrentRanking();
 	    	    		} catch (JSONException e) {
 	    	                e.printStackTrace();
 	    	            } catch (NullPointerException e) {
@@ -583,8 +576,6 @@ public class SynchronizationHandler {
 				    		Settings.createOrUpdateField("points_today", points_today);
 				    		String points_total = response.getString("points_total");
 				    		Settings.createOrUpdateField("points_total", points_total);
-				    		// onFinish may already have drawn the old values (loopj 1.4.4 order).
-				    		DashboardActivity.that.drawDashboard();
 
 			            } catch (JSONException e) {
 			                e.printStackTrace();
