@@ -443,7 +443,7 @@ public class Backend {
 			throw invalid("display", "is invalid");
 		JSONArray a = new JSONArray();
 		for (int i = (page - 1) * PAGE_SIZE; i < found.size() && i < page * PAGE_SIZE; i++)
-			a.put(listJson(found.get(i)));
+			a.put(storeJson(found.get(i)));
 		return new JSONObject().put("word_lists", a);
 	}
 
@@ -455,7 +455,7 @@ public class Backend {
 			if (wl.shared && (wl.sharedName.toLowerCase().contains(q) || wl.sharedDescription.toLowerCase().contains(q))) found.add(wl);
 		found.sort((a, b) -> b.sharedSeq - a.sharedSeq);
 		JSONArray a = new JSONArray();
-		for (WordList wl : found) a.put(listJson(wl));
+		for (WordList wl : found) a.put(storeJson(wl));
 		return new JSONObject().put("word_lists", a);
 	}
 
@@ -822,6 +822,11 @@ public class Backend {
 				.put("memo_words_count", wordCount(wl)).put("author_name", wl.owner.name)
 				.put("downloads_count", wl.downloads)
 				.put("base_word_list_id", wl.baseId == null ? JSONObject.NULL : wl.baseId);
+	}
+
+	/** A library row: the shared list under the name it was shared as. */
+	private JSONObject storeJson(WordList wl) throws JSONException {
+		return listJson(wl).put("name", wl.sharedName);
 	}
 
 	private static JSONObject defJson(Def d) throws JSONException {

@@ -194,11 +194,11 @@ public class EditWordActivity extends Activity {
 									
 								}
 
-								// When the saved word's list differs from wordsList, wordsList
-								// loses one word and the word's list gains one.
-								if (wordsList._id != mw.wordsList._id) {
-									wordsList.wordsCount--;
-									wordsList.save();
+								// When the saved word's list differs from its list before the edit,
+								// the old list loses one word and the word's list gains one.
+								if (memoWord.wordsList._id != mw.wordsList._id) {
+									memoWord.wordsList.wordsCount--;
+									memoWord.wordsList.save();
 									
 									WordsList wl = mw.wordsList;
 									wl.wordsCount++;

@@ -116,6 +116,7 @@ public class TourGoProActivity extends Activity {
 	    	((ImageButton)v).setImageResource(R.drawable.btn_go_pro_tour_inverted);
 	    	// open the main screen and go straight to sign-up
 	    	TabsMainActivity.startSignUpActivity = true;
+	    	SignupActivity.subscriptionPrice = skuDetailsMonth.getPrice();
 			Intent intent = new Intent(TourGoProActivity.this, TabsMainActivity.class);
 	    	startActivity(intent);
 	    	break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +58,7 @@ public abstract class AppTestCase {
 		ListsStoreActivity.currentList = "hot";
 		RankingActivity.currentRanking = "daily";
 		GoProActivity.launchBuyOnStart = false;
+		SignupActivity.subscriptionPrice = null;
 	}
 
 	@After
@@ -148,10 +151,9 @@ public abstract class AppTestCase {
 	protected static ListsActivity openList(String name) {
 		ListView menu = TabsMainActivity.pullToRefreshView.getRefreshableView();
 		menu.performItemClick(listRow(menu, name), 0, 0);
-		// loopj hands over parsed answers after onFinish: some frames more let the list's words
-		// land before a test checks rows that a late refill would uncheck.
-		int[] frames = { 0 };
-		waitFor(() -> text(ListsActivity.that, R.id.titleTopBar).equals(name) && ++frames[0] > 10);
+		// A list not yet fetched shows "Please wait.." until its words have landed.
+		waitFor(() -> text(ListsActivity.that, R.id.titleTopBar).equals(name)
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
 		return ListsActivity.that;
 	}
 

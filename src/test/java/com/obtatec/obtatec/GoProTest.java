@@ -52,6 +52,7 @@ public class GoProTest extends AppTestCase {
 		next(TabsMainActivity.class);
 		SignupActivity s = next(SignupActivity.class);
 		assertEquals(s.getString(R.string.signup_subscription_one_month_title), text(s, R.id.txtSubscriptionTitle));
+		assertEquals("$4.99", text(s, R.id.txtSubscriptionPrice));
 	}
 
 	@Test

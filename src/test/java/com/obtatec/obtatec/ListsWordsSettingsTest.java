@@ -47,8 +47,7 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		addSuggested(3);
 		TabsMainActivity.getTabHost().setCurrentTab(1); // a new user's lists tab is on the main list
 		ListsActivity la = ListsActivity.that;
-		int[] frames = { 0 };
-		waitFor(() -> ListsActivity.adapter.getCount() == 3 && ++frames[0] > 10);
+		waitFor(() -> ListsActivity.adapter.getCount() == 3);
 		assertEquals(View.INVISIBLE, la.findViewById(R.id.button_delete_list).getVisibility());
 		assertEquals("0%", text(la, R.id.txtProgressPercent));
 		click(la, R.id.button_list_selectall);
@@ -114,9 +113,10 @@ public class ListsWordsSettingsTest extends AppTestCase {
 	}
 
 	@Test
-	public void tappedWordIsEditedWithPickedTranslation() throws Exception {
-		startAsGuest();
+	public void tappedWordIsEditedWithPickedTranslationAndMovedToAnotherList() throws Exception {
+		TabsMainActivity tabs = startAsGuest();
 		addSuggested(1);
+		newList(tabs, "Travel");
 		openList("Main list");
 		waitFor(() -> ListsActivity.adapter.getCount() == 1);
 		wordRow(0).performClick();
@@ -126,9 +126,14 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		click(edit, R.id.buttonChangeTranslation);
 		EditWordChangeTranslationActivity pick = next(EditWordChangeTranslationActivity.class);
 		pick.listView.getAdapter().getView(1, null, pick.listView).performClick();
+		click(edit, R.id.buttonChangeList);
+		listRow(next(EditWordChangeListActivity.class).listView, "Travel").performClick();
 		click(edit, R.id.buttonSave);
 		waitFor(() -> "changes saved!".equals(toast()));
-		assertEquals("hogar", ListsActivity.adapter.getItem(0).definition);
+		assertEquals("hogar", ((MemoWord) new Select().from(MemoWord.class).executeSingle()).definition);
+		ListView menu = TabsMainActivity.pullToRefreshView.getRefreshableView();
+		assertEquals("0", ((TextView) listRow(menu, "Main list").findViewById(R.id.txtWordsCount)).getText().toString());
+		assertEquals("1", ((TextView) listRow(menu, "Travel").findViewById(R.id.txtWordsCount)).getText().toString());
 	}
 
 	/** J17, and J9's delete-list button (hidden on the main list). */

@@ -30,7 +30,7 @@ public class TourTest extends AppTestCase {
 	}
 
 	@Test
-	public void refusedSignupSaysBadDataAndLetsNextBeTappedAgain() throws Exception {
+	public void refusedOrUnansweredSignupSaysWhyAndLetsNextBeTappedAgain() throws Exception {
 		String salt = Settings.user_salt;
 		Settings.user_salt = "wrong";
 		try {
@@ -40,6 +40,10 @@ public class TourTest extends AppTestCase {
 			assertTrue(language.findViewById(R.id.btnNext).isClickable());
 			assertFalse(language.isFinishing());
 			assertFalse(Settings.isLoggedIn());
+			backend.stop(); // no answer at all
+			click(language, R.id.btnNext);
+			waitFor(() -> "Server error. Try again later.".equals(toast()));
+			assertTrue(language.findViewById(R.id.btnNext).isClickable());
 		} finally {
 			Settings.user_salt = salt;
 		}
