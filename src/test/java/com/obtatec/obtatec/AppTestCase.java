@@ -64,10 +64,7 @@ public abstract class AppTestCase {
 	@After
 	public void stopBackend() {
 		// Answers still on their way land in this test, not in the next one's main looper.
-		ThreadPoolExecutor requests = ReflectionHelpers.getField(
-				ReflectionHelpers.getStaticField(HttpHandler.class, "client"), "threadPool");
-		int[] quiet = { 0 };
-		waitFor(() -> (quiet[0] = requests.getActiveCount() == 0 ? quiet[0] + 1 : 0) > 5);
+		answersLanded();
 		backend.stop();
 		System.clearProperty("obtatec.server");
 	}
@@ -88,6 +85,14 @@ public abstract class AppTestCase {
 			}
 		}
 		fail("condition not met in time; last toast: " + toast());
+	}
+
+	/** Runs the main looper until no request is on its way and the answers have been handled. */
+	protected static void answersLanded() {
+		ThreadPoolExecutor requests = ReflectionHelpers.getField(
+				ReflectionHelpers.getStaticField(HttpHandler.class, "client"), "threadPool");
+		int[] quiet = { 0 };
+		waitFor(() -> (quiet[0] = requests.getActiveCount() == 0 ? quiet[0] + 1 : 0) > 5);
 	}
 
 	/** Starts the activity the app last asked for, as Android would, and checks which it is. */

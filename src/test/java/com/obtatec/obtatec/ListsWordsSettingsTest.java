@@ -48,6 +48,7 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		TabsMainActivity.getTabHost().setCurrentTab(1); // a new user's lists tab is on the main list
 		ListsActivity la = ListsActivity.that;
 		waitFor(() -> ListsActivity.adapter.getCount() == 3);
+		answersLanded(); // the tab's fetch of the list would undo a delete made before it lands
 		assertEquals(View.INVISIBLE, la.findViewById(R.id.button_delete_list).getVisibility());
 		assertEquals("0%", text(la, R.id.txtProgressPercent));
 		click(la, R.id.button_list_selectall);

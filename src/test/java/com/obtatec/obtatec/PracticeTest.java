@@ -199,6 +199,8 @@ public class PracticeTest extends AppTestCase {
 
 	static TestActivity testFromDashboard() {
 		TabsMainActivity.getTabHost().setCurrentTab(0);
+		// The tab asks for today's points; a late answer would overwrite the test's own.
+		answersLanded();
 		waitFor(() -> DashboardActivity.that.findViewById(R.id.button_do_test).getVisibility() == View.VISIBLE);
 		click(DashboardActivity.that, R.id.button_do_test);
 		return next(TestActivity.class);
