@@ -75,8 +75,9 @@ public class ListsStoreActivity extends Activity {
 
         // Fill adapters
         listHot = (ListView) findViewById(R.id.listHot);
-        // Each list starts with an empty adapter. getLists fills the three categories, the scroll
-        // listeners append further pages, and performSearch fills the search list.
+        // Each list starts with an empty adapter. getLists fills the three categories and sets
+        // their scroll listeners, which append further pages, and performSearch fills the search
+        // list.
         adapterHot = new ListStoreAdapter(this, R.layout.row_list_store,
                 new ArrayList<WordsList>());
         listHot.setAdapter(adapterHot);
@@ -92,14 +93,6 @@ public class ListsStoreActivity extends Activity {
         adapterSearch = new ListStoreAdapter(this, R.layout.row_list_store,
                 new ArrayList<WordsList>());
         listSearch.setAdapter(adapterSearch);
-
-        // Set scroll listeners
-        listHot.setOnScrollListener(new EndlessScrollListener("hot"));
-        listPopular.setOnScrollListener(new EndlessScrollListener("popular"));
-        // The own list is paged with display type "mine", while currentList names the same
-        // category "your". The search list gets no scroll listener, so search results are a single
-        // page.
-        listYour.setOnScrollListener(new EndlessScrollListener("mine"));
 
         // Set search listeners
         editSearch = (EditText) findViewById(R.id.editSearch);
@@ -275,6 +268,9 @@ public class ListsStoreActivity extends Activity {
                             // leaves this list empty, and a JSONException partway through keeps
                             // the rows added so far and leaves lastRefreshTime unchanged.
                             adapterHot.clear();
+                            // A fresh scroll listener, set once the list is empty, so paging
+                            // starts again from page 2 after each reload of page 1.
+                            listHot.setOnScrollListener(new EndlessScrollListener("hot"));
                             JSONArray word_lists = response.getJSONArray("word_lists");
                             for (int i = 0; i < word_lists.length(); i++) {
                                 JSONObject wlJson = word_lists.getJSONObject(i);
@@ -332,6 +328,7 @@ public class ListsStoreActivity extends Activity {
                     public void onSuccess(JSONObject response) {
                         try {
                             adapterPopular.clear();
+                            listPopular.setOnScrollListener(new EndlessScrollListener("popular"));
                             JSONArray word_lists = response.getJSONArray("word_lists");
                             for (int i = 0; i < word_lists.length(); i++) {
                                 JSONObject wlJson = word_lists.getJSONObject(i);
@@ -387,6 +384,10 @@ public class ListsStoreActivity extends Activity {
                     public void onSuccess(JSONObject response) {
                         try {
                             adapterYour.clear();
+                            // The own list is paged with display type "mine", while currentList
+                            // names the same category "your". The search list gets no scroll
+                            // listener, so search results are a single page.
+                            listYour.setOnScrollListener(new EndlessScrollListener("mine"));
                             JSONArray word_lists = response.getJSONArray("word_lists");
                             for (int i = 0; i < word_lists.length(); i++) {
                                 JSONObject wlJson = word_lists.getJSONObject(i);
@@ -543,8 +544,8 @@ public class ListsStoreActivity extends Activity {
          */
         private boolean loading = false;
         /**
-         * Set once a page comes back empty. After that this listener never requests again, and
-         * nothing here resets it, not even when getLists reloads the first page.
+         * Set once a page comes back empty. After that this listener never requests again, until
+         * getLists reloads the first page and puts a fresh listener in its place.
          */
         private boolean loaded = false;
         private String displayType = "popular";

@@ -2,7 +2,6 @@ package com.obtatec.obtatec;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -106,11 +105,12 @@ public class ShareListActivity extends Activity {
 
                                 Toast.makeText(getApplicationContext(), "list shared", Toast.LENGTH_LONG).show();
                                 mMixpanel.track("List shared on list store", null);
-                                // The store opens on its "your" view; this screen then finishes,
-                                // so Back does not return to it.
+                                // The main tabs' store tab opens on its "your" view and reloads at
+                                // once, so it lists the list just shared; this screen then
+                                // finishes, so Back does not return to it.
                                 ListsStoreActivity.currentList = "your";
-                                Intent ls = new Intent(getBaseContext(), ListsStoreActivity.class);
-                                startActivity(ls);
+                                ListsStoreActivity.lastRefreshTime = null;
+                                TabsMainActivity.getTabHost().setCurrentTab(3);
                                 finish();
 
                             }

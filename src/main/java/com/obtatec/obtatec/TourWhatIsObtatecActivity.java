@@ -20,10 +20,21 @@ public class TourWhatIsObtatecActivity extends Activity {
 		setContentView(R.layout.activity_tour_what_is_obtatec);
 	}
 
+	/**
+	 * Next comes back enabled each time this screen shows, Back from the language screen included.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		ImageButton next = (ImageButton) findViewById(R.id.btnNext);
+		next.setClickable(true);
+		next.setImageResource(R.drawable.lang_next);
+	}
+
 	public void BtClick (View v) {
 	  switch (v.getId()) {
 	    case R.id.btnNext:
-	    	// Disabled to stop a double tap from opening the language screen twice.
+	    	// Disabled until onResume, to stop a double tap from opening the language screen twice.
 	    	v.setClickable(false);
 	    	((ImageButton)v).setImageResource(R.drawable.lang_next_inverted);
 	    	Intent i = new Intent(TourWhatIsObtatecActivity.this, TourChoseLanguageActivity.class);

@@ -77,7 +77,7 @@ public class LibraryTest extends AppTestCase {
 	}
 
 	@Test
-	public void pagingStopsAtAnEmptyPage() throws Exception {
+	public void pagingStopsAtAnEmptyPageUntilTheTabReloads() throws Exception {
 		ListsStoreActivity s = library(10);
 		scrollToEnd(s.listHot);
 		Dialog page2 = ShadowDialog.getLatestDialog();
@@ -87,5 +87,13 @@ public class LibraryTest extends AppTestCase {
 		s.listHot.setSelection(0);
 		scrollToEnd(s.listHot);
 		assertSame(page2, ShadowDialog.getLatestDialog());
+		for (int i = 10; i < 17; i++)
+			backend.addSharedList("ann", "Pets " + i, "cats and dogs", "dog", "cat");
+		ListsStoreActivity.lastRefreshTime = null; // a minute later
+		TabsMainActivity.getTabHost().setCurrentTab(0);
+		TabsMainActivity.getTabHost().setCurrentTab(3);
+		waitFor(() -> s.adapterHot.getCount() > 0 && s.adapterHot.getItem(0).name.equals("Pets 16"));
+		scrollToEnd(s.listHot);
+		waitFor(() -> s.adapterHot.getCount() == 17);
 	}
 }

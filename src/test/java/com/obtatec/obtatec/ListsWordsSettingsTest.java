@@ -172,8 +172,13 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		assertEquals("Please provide list description", toast());
 		type(share, R.id.editListDescription, "Things at home");
 		click(share, R.id.buttonShareList);
-		nextWhenStarted(ListsStoreActivity.class);
+		waitFor(share::isFinishing);
 		assertEquals("list shared", toast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(3, TabsMainActivity.getTabHost().getCurrentTab());
+		ListsStoreActivity store = ListsStoreActivity.that;
+		waitFor(() -> store.listYour.getVisibility() == View.VISIBLE && store.adapterYour.getCount() == 1);
+		assertEquals("Kitchen words", store.adapterYour.getItem(0).sharedName);
 		click(la, R.id.button_sliding_menu_left); // the menu was flagged: it syncs
 		waitFor(() -> TabsMainActivity.isListsMenuRefreshed);
 		openList("Kitchen");
