@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,9 +98,14 @@ public abstract class AppTestCase {
 
 	/** Starts the activity the app last asked for, as Android would, and checks which it is. */
 	protected static <T extends Activity> T next(Class<T> expected) {
+		return nextController(expected).get();
+	}
+
+	/** As next, handing back the activity's lifecycle, for a test that leaves and returns to it. */
+	protected static <T extends Activity> ActivityController<T> nextController(Class<T> expected) {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(expected.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, i).setup().get();
+		return Robolectric.buildActivity(expected, i).setup();
 	}
 
 	/** Starts the activity the manifest names as launcher, as the home screen would. */

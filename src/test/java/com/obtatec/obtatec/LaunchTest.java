@@ -1,17 +1,12 @@
 package com.obtatec.obtatec;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J1 (the launcher's two routes) and J2 (tour intro). */
@@ -21,9 +16,7 @@ public class LaunchTest extends AppTestCase {
 	public void newUserSeesTourWhoseNextOpensLanguageScreenAgainAfterBack() throws Exception {
 		Activity launcher = launch();
 		assertTrue(launcher.isFinishing());
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(TourWhatIsObtatecActivity.class.getName(), i.getComponent().getClassName());
-		ActivityController<TourWhatIsObtatecActivity> tour = Robolectric.buildActivity(TourWhatIsObtatecActivity.class, i).setup();
+		ActivityController<TourWhatIsObtatecActivity> tour = nextController(TourWhatIsObtatecActivity.class);
 		View nextButton = tour.get().findViewById(R.id.btnNext);
 		click(tour.get(), R.id.btnNext);
 		assertFalse(nextButton.isClickable()); // a double tap opens it once
