@@ -33,8 +33,10 @@ public class LibraryTest extends AppTestCase {
 	}
 
 	private static void scrollToEnd(ListView l) {
-		l.setSelection(l.getCount() - 1);
-		waitFor(() -> l.getLastVisiblePosition() == l.getCount() - 1);
+		// The row to reach is taken once: a page asked for meanwhile may land and add rows.
+		int last = l.getCount() - 1;
+		l.setSelection(last);
+		waitFor(() -> l.getLastVisiblePosition() >= last);
 	}
 
 	private static boolean shown(View v, int id) {

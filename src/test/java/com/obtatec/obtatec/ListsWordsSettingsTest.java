@@ -77,6 +77,7 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		String verbs = newList(tabs, "Verbs");
 		ListsActivity la = openList("Main list");
 		waitFor(() -> ListsActivity.adapter.getCount() == 2);
+		answersLanded(); // a list's answer landing after the move's would show "water" again
 		wordRow(0).findViewById(R.id.checkBox1).performClick(); // "water"
 		click(la, R.id.button_list_move_to_list);
 		MoveWordsToListActivity move = next(MoveWordsToListActivity.class);
