@@ -177,6 +177,9 @@ public class EditWordActivity extends Activity {
 							public void onSuccess(JSONObject response) {
 								// Finds the local row by server id before applying the response.
 								MemoWord mw = new Select().from(MemoWord.class).where("_Id = ?", memoWord._id).executeSingle();
+								// The word's list before the answer, kept apart: the answer sets the
+								// row's list, and the row may be the very object in memoWord.
+								WordsList oldList = mw.wordsList;
 								
 								try {
 									mw.setAttributes(response.getJSONObject("memo_word"));
@@ -196,9 +199,9 @@ public class EditWordActivity extends Activity {
 
 								// When the saved word's list differs from its list before the edit,
 								// the old list loses one word and the word's list gains one.
-								if (memoWord.wordsList._id != mw.wordsList._id) {
-									memoWord.wordsList.wordsCount--;
-									memoWord.wordsList.save();
+								if (oldList._id != mw.wordsList._id) {
+									oldList.wordsCount--;
+									oldList.save();
 									
 									WordsList wl = mw.wordsList;
 									wl.wordsCount++;

@@ -379,7 +379,9 @@ public class ListsActivity extends Activity {
 		    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int id) {
 		        	//delete words
-		        	final List<Integer> ids = adapter.checkedCheckboxes;
+		        	// A copy: the adapter's own list changes with ticks and refreshes while the
+		        	// request is on its way.
+		        	final List<Integer> ids = new ArrayList<Integer>(adapter.checkedCheckboxes);
 		        	String stringParams = "";
 		  
 		        	// The server gets one repeated parameter per checked id; ids 3 and 7 become
@@ -397,8 +399,7 @@ public class ListsActivity extends Activity {
 			                    new JsonHttpResponseHandler() {
 			            @Override
 			            public void onSuccess(JSONObject json) {
-			                // Built before setCurrentMemoWordsList runs, because ids is the
-			                // adapter's own checkedCheckboxes list and that call clears it.
+			                // The ids sent with the request, as they were when it was sent.
 			                String idsToDelete = "";
 			                for (int i = 0; i < ids.size(); i++) {
 			                	if (i == 0) {

@@ -178,13 +178,17 @@ public class NewWordActivity extends Activity {
 					e1.printStackTrace();
 				}
 				if(hasConnection()) {
-					// Button is disabled and greyed until onFinish, so one proposed word cannot be
-					// posted twice.
+					// Button is disabled and greyed until the next word is shown, or onFinish after
+					// a failure, so one proposed word cannot be posted twice.
 					v.setClickable(false);
 					((ImageButton) v).setImageResource(R.drawable.addword_btn_disabled);
 		        	  HttpHandler.postWithToken(this, "word_lists/main/memo_words.json", paramsString, "application/json", new JsonHttpResponseHandler() {
+		        	      // After an add, setProposedWord enables the button with the next word.
+		        	      boolean added = false;
+
 		        	      @Override
 		        	      public void onSuccess(JSONObject obj) {
+		        	    	  added = true;
 		        	    	  WordsList wl = WordsList.getMainWordsList();
 		        	    	  // The local count is bumped instead of fetching the list again.
 		        	    	  wl.wordsCount++;
@@ -230,6 +234,8 @@ public class NewWordActivity extends Activity {
 		        	      
 		        	      @Override
 		        	      public void onFinish() {
+		        	    	  if (added)
+		        	    		  return;
 		        	    	  ImageButton v = (ImageButton) findViewById(R.id.btnAddWord);
 		        	    	  v.setClickable(true);
 		        	    	  v.setImageResource(R.drawable.addword_btn);

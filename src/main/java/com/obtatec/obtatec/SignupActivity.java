@@ -169,12 +169,12 @@ public class SignupActivity extends Activity {
         TextView txtSubsDesc = (TextView)findViewById(R.id.txtSubscriptionDescription);
 
         txtSubsPrice.setText(subscriptionPrice);
-        // Only the two known SKUs set the title and description; any other value leaves the layout
-        // text.
-        if (skuSubscription.equals("one_month_subscription")) {
+        // Only the two known SKUs set the title and description; any other value, or none, leaves
+        // the layout text.
+        if ("one_month_subscription".equals(skuSubscription)) {
             txtSubsTitle.setText(getString(R.string.signup_subscription_one_month_title));
             txtSubsDesc.setText(getString(R.string.signup_subscription_one_month_description));
-        } else if (skuSubscription.equals("three_months_subscription")) {
+        } else if ("three_months_subscription".equals(skuSubscription)) {
             txtSubsTitle.setText(getString(R.string.signup_subscription_three_months_title));
             txtSubsDesc.setText(getString(R.string.signup_subscription_three_months_description));
         }
@@ -225,6 +225,12 @@ public class SignupActivity extends Activity {
 
                         HttpsHandler handler = new HttpsHandler();
                         handler.doRegister("https://wordsapp.example/mobile/account.json", rparams, ruser_name, ruser_email);
+                    } else if (session.isOpened() || session.isClosed()) {
+                        // The login failed or was cancelled, or /me failed: the button comes back.
+                        ImageButton fb = (ImageButton) findViewById(R.id.buttonSignUpFb);
+                        fb.setImageResource(R.drawable.signup_fb_button);
+                        fb.setClickable(true);
+                        Toast.makeText(getApplicationContext(), "something went wrong", Toast.LENGTH_LONG).show();
                     }
                 }
                 response.getError();
@@ -242,10 +248,11 @@ public class SignupActivity extends Activity {
     private class HttpsHandler {
 
         /**
-         * Runs the PUT on the calling thread and blocks until the reply is read; the progress
-         * dialog is shown only while the activity is not finishing.
+         * Runs the PUT on a thread of its own, so the UI thread stays free, and handles the reply
+         * back on the UI thread; the progress dialog is shown only while the activity is not
+         * finishing.
          */
-        public void doRegister(String url, StringEntity entity, String uName, String uEmail) {
+        public void doRegister(final String url, final StringEntity entity, final String uName, final String uEmail) {
             ProgressDialog dialog = null;
             if (that != null) {
                 if (!that.isFinishing()) {
@@ -253,44 +260,76 @@ public class SignupActivity extends Activity {
                 }
             }
             if (android.os.Build.VERSION.SDK_INT > 9) {
-                // Allowing all thread operations lets this blocking network call run on the
-                // current thread on API levels above 9.
+                // Allows all thread operations on the current thread on API levels above 9.
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
-            SchemeRegistry schemeRegistry = new SchemeRegistry();
-            // http scheme
-            schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-            // https scheme
-            schemeRegistry.register(new Scheme("https", createAdditionalCertsSSLSocketFactory(), 443));
+            final ProgressDialog shownDialog = dialog;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    SchemeRegistry schemeRegistry = new SchemeRegistry();
+                    // http scheme
+                    schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+                    // https scheme
+                    schemeRegistry.register(new Scheme("https", createAdditionalCertsSSLSocketFactory(), 443));
 
-            SingleClientConnManager mgr = new SingleClientConnManager(null, schemeRegistry);
-            HttpClient client = new DefaultHttpClient(mgr, null);
+                    SingleClientConnManager mgr = new SingleClientConnManager(null, schemeRegistry);
+                    HttpClient client = new DefaultHttpClient(mgr, null);
+                    // No reply (null) when the request fails.
+                    String reply = null;
+                    int status = 0;
 
+                    try {
+                        URI uri = new URI(HttpHandler.serverUrl(url));
+                        HttpPut method = new HttpPut(uri);
+                        method.addHeader("auth_token", Settings.getValue("AUTHENTICATION_TOKEN"));
+                        method.addHeader("device_id", Settings.getDeviceId());
+                        method.addHeader("User-Agent", "WordsApp for Android " + "versionName: " + TabsMainActivity.getVersionName() + " versionCode: " + TabsMainActivity.getVersionCode());
+                        method.setEntity(entity);
+                        HttpResponse response  = client.execute(method);
+                        InputStream data = response.getEntity().getContent();
+                        ByteArrayOutputStream content = new ByteArrayOutputStream();
+                        byte[] sBuffer = new byte[512];
+                        int readBytes;
+
+                        // The whole body is read in 512-byte chunks before the status is checked.
+                        while ((readBytes = data.read(sBuffer)) != -1)
+                            content.write(sBuffer, 0, readBytes);
+                        status = response.getStatusLine().getStatusCode();
+                        reply = new String(content.toByteArray());
+                    } catch (URISyntaxException e) {
+                        e.printStackTrace();
+                    } catch (ClientProtocolException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } finally {
+                        // Closes the connection and its response stream.
+                        mgr.shutdown();
+                    }
+
+                    final String dataAsString = reply;
+                    final int replyStatus = status;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            handleReply(replyStatus, dataAsString, uName, uEmail, shownDialog);
+                        }
+                    });
+                }
+            }).start();
+        }
+
+        /** Handles the reply on the UI thread; dataAsString is null when no reply came. */
+        private void handleReply(int status, String dataAsString, String uName, String uEmail, ProgressDialog dialog) {
             try {
-                URI uri = new URI(HttpHandler.serverUrl(url));
-                HttpPut method = new HttpPut(uri);
-                method.addHeader("auth_token", Settings.getValue("AUTHENTICATION_TOKEN"));
-                method.addHeader("device_id", Settings.getDeviceId());
-                method.addHeader("User-Agent", "WordsApp for Android " + "versionName: " + TabsMainActivity.getVersionName() + " versionCode: " + TabsMainActivity.getVersionCode());
-                method.setEntity(entity);
-                HttpResponse response  = client.execute(method);
-                InputStream data = response.getEntity().getContent();
-                ByteArrayOutputStream content = new ByteArrayOutputStream();
-                byte[] sBuffer = new byte[512];
-                int readBytes;
-
-                // The whole body is read in 512-byte chunks before the status is checked, because
-                // success and error replies are both parsed as JSON.
-                while ((readBytes = data.read(sBuffer)) != -1)
-                    content.write(sBuffer, 0, readBytes);
-                int status = response.getStatusLine().getStatusCode();
                 //Server error handling starts here
-                String dataAsString = new String(content.toByteArray());
-                JSONObject dataAsJSON = new JSONObject(dataAsString);
-                // Both 200 and 201 count as success; the new account is stored locally as not a
-                // guest.
-                if (status == 200 || status == 201) {
+                // With no reply the button comes back. Both 200 and 201 count as success; the new
+                // account is stored locally as not a guest.
+                if (dataAsString == null) {
+                    findViewById(R.id.buttonSignup).setClickable(true);
+                } else if (status == 200 || status == 201) {
                     Settings.createOrUpdateField("email", uEmail);
                     Settings.createOrUpdateField("name", uName);
                     Settings.createOrUpdateField("is_quest", "false");
@@ -321,6 +360,8 @@ public class SignupActivity extends Activity {
                 } else if (status == 422){
                     findViewById(R.id.buttonSignup).setClickable(true);
                     String toastText = "bad data entered";
+                    // Only this reply is read as JSON; another error may come as a plain page.
+                    JSONObject dataAsJSON = new JSONObject(dataAsString);
                     if (dataAsJSON.has("errors")) {
                         JSONObject errorsJSON = dataAsJSON.getJSONObject("errors");
                         if (errorsJSON.has("email"))
@@ -331,15 +372,6 @@ public class SignupActivity extends Activity {
                     findViewById(R.id.buttonSignup).setClickable(true);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.http_server_error), Toast.LENGTH_LONG).show();
                 }
-            } catch (URISyntaxException e) {
-                findViewById(R.id.buttonSignup).setClickable(true);
-                e.printStackTrace();
-            } catch (ClientProtocolException e) {
-                findViewById(R.id.buttonSignup).setClickable(true);
-                e.printStackTrace();
-            } catch (IOException e) {
-                findViewById(R.id.buttonSignup).setClickable(true);
-                e.printStackTrace();
             } catch (JSONException e) {
                 findViewById(R.id.buttonSignup).setClickable(true);
                 e.printStackTrace();

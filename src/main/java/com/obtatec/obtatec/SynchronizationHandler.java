@@ -89,7 +89,8 @@ public class SynchronizationHandler {
 	    			// requested now.
 	    			if (TabsMainActivity.currentWordsListId != null){
 	    				// try load not refreshed current list
-		    	        List<MemoWord> memowords = new Select().from(MemoWord.class).where("WordsList = ?", TabsMainActivity.currentWordsListId).execute();
+		    	        // A word's WordsList column holds the list's local row id, not its server id.
+		    	        List<MemoWord> memowords = new Select().from(MemoWord.class).where("WordsList = (SELECT Id FROM WordsList WHERE _Id = ?)", TabsMainActivity.currentWordsListId).execute();
 		    	        if (memowords.size() == 0)
 		    	        	getWordsList(TabsMainActivity.currentWordsListId, null, null, forceShowProgressDialog);
 		    	    }
@@ -619,11 +620,11 @@ public class SynchronizationHandler {
 		 }
 		 
 		 /**
-		  * Sends every stored training result in one JSON body and deletes all Training rows once
-		  * the server accepts it.
+		  * Sends every stored training result in one JSON body and deletes the Training rows sent
+		  * once the server accepts it.
 		  */
 		 public static void trainingFinish(final Context context){
-			 List<Training> trainings = new Select().from(Training.class).execute();
+			 final List<Training> trainings = new Select().from(Training.class).execute();
 			 
 			 JSONObject jsonParams = new JSONObject();
 			 JSONObject tf;
@@ -664,7 +665,8 @@ public class SynchronizationHandler {
 		    	HttpHandler.postWithToken(context, "trainings/finish.json", entity, "application/json", new AsyncHttpResponseHandler() {
 					    	@Override
 					        public void onSuccess(String response) {
-			    	    		new Delete().from(Training.class).execute();
+			    	    		// Only the rows sent go: one stored meanwhile has a higher id.
+			    	    		new Delete().from(Training.class).where("Id <= ?", trainings.get(trainings.size() - 1).getId()).execute();
 					        }
 					    	@Override
 	    			        public void onFailure(Throwable e, String response) {}

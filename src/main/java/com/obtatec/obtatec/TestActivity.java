@@ -57,6 +57,8 @@ public class TestActivity extends Activity {
 	private Training testResult;
 	int max_bad_answers = 5;
 	private boolean blockAnswering = false;	
+	// Runs what follows an answer; the top finish button cancels it, as it ends the test itself.
+	private Handler answerHandler = new Handler();
 	List<testAnswer> answers = new ArrayList<testAnswer>();
 	
 	
@@ -252,8 +254,9 @@ public class TestActivity extends Activity {
 							MediaPlayer mp = new MediaPlayer();
 							try
 							{
-								// The player releases itself when playback ends. Audio errors are
-								// swallowed so a missing speech file does not stop the test.
+								// The player releases itself when playback ends, or at once on an audio
+								// error. Errors are swallowed so a missing speech file does not stop
+								// the test.
 								mp.setOnCompletionListener(new OnCompletionListener(){
 								    public void onCompletion(MediaPlayer mp) {
 								       mp.release();
@@ -263,16 +266,16 @@ public class TestActivity extends Activity {
 								mp.prepare();
 								mp.start();
 							}
-							catch (IOException e) {}
+							catch (IOException e) { mp.release(); }
 							catch (NullPointerException e) {
+								mp.release();
 								e.printStackTrace();
 							} 
-							catch (IllegalArgumentException e) {}
+							catch (IllegalArgumentException e) { mp.release(); }
 						}
 					}
 					
-					Handler handler = new Handler();
-					handler.postDelayed(new Runnable() {
+					answerHandler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -319,6 +322,10 @@ public class TestActivity extends Activity {
 			}break;
 			
 			case R.id.buttonFinishTop:
+				this.answerHandler.removeCallbacksAndMessages(null);
+				// A card shown but not answered yet is not counted (showFinishScreen counts the
+				// card at question_num as answered).
+				if (!this.blockAnswering) this.question_num--;
 				this.saveResults();
 				this.showFinishScreen();
 				SynchronizationHandler.trainingFinish(getBaseContext());

@@ -183,6 +183,7 @@ public class TourChoseLanguageActivity extends Activity {
 				public void onFailure(Throwable e, JSONObject response) {
 					// Re-enable Next so the user can send the request again.
 					findViewById(R.id.btnNext).setClickable(true);
+					((ImageButton) findViewById(R.id.btnNext)).setImageResource(R.drawable.lang_next);
 					Toast t = Toast.makeText(getApplicationContext(), "bad data entered", Toast.LENGTH_LONG);
 					t.show();
 				}
@@ -190,6 +191,7 @@ public class TourChoseLanguageActivity extends Activity {
 				@Override
 				public void onFailure(Throwable e) {
 					findViewById(R.id.btnNext).setClickable(true);
+					((ImageButton) findViewById(R.id.btnNext)).setImageResource(R.drawable.lang_next);
 					Toast t = Toast.makeText(getApplicationContext(), getResources().getString(R.string.http_server_error), Toast.LENGTH_LONG);
 					t.show();
 				}

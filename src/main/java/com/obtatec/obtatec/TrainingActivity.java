@@ -48,6 +48,10 @@ public class TrainingActivity extends Activity {
 	private String cardSide = "FRONT";
 	int card_num = 0;
 	/**
+	 * True while a slide runs, until card_num points at the new card; card taps are ignored then.
+	 */
+	private boolean sliding = false;
+	/**
 	 * Mirrors the "play_speech" setting and is reloaded on every resume.
 	 */
 	private boolean playSpeech = true;
@@ -193,6 +197,8 @@ public class TrainingActivity extends Activity {
 				break;
 			case R.id.card_container1:
 			case R.id.card_container2:
+				if (sliding)
+					break;
 				// if front side then flip to back
 				if (cardSide == "FRONT") {
 					// A tap on the front flips the card and, for pro users with speech on, plays
@@ -204,7 +210,7 @@ public class TrainingActivity extends Activity {
 					
 					if(playSpeech && Settings.isPro()){
 						// A new player is made on every flip; it releases itself once playback
-						// completes.
+						// completes, or at once when the sound can't be loaded.
 						MediaPlayer mp = new MediaPlayer();
 						try {
 							mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -222,12 +228,15 @@ public class TrainingActivity extends Activity {
 							mp.start();
 							
 						} catch (IOException e) {
-							// Load errors are only logged; the card has already flipped and simply
-							// plays no sound.
+							// Load errors are only logged and the player released; the card has
+							// already flipped and simply plays no sound.
+							mp.release();
 							e.printStackTrace();
 						}catch (NullPointerException  e) {
+							mp.release();
 							e.printStackTrace();
 						}catch (IllegalArgumentException  e) {
+							mp.release();
 							e.printStackTrace();
 						}
 					}
@@ -236,8 +245,11 @@ public class TrainingActivity extends Activity {
 				} 
 				// if already at the end, then finish
 				if ((card_num+1) >= data.size()) {
-					// A tap on the back of the last card ends the session instead of sliding.
+					// A tap on the back of the last card ends the session instead of sliding. That
+					// card is saved too: saveResults takes the cards below card_num.
+					card_num++;
 					saveResults();
+					card_num--;
 					showFinishScreen();
 					SynchronizationHandler.trainingFinish(getBaseContext());
 					break;
@@ -345,6 +357,7 @@ public class TrainingActivity extends Activity {
 		set.playTogether(slideLeft, slideFromRight, upAnimatorAlpha, downAnimatorAlpha, upAnimatorRotation);
 		set.start();
 		
+		sliding = true;
 		// Fires at 360 ms, the same moment as the midpoint, so the text changes while the card is
 		// off screen.
 		final Handler handler = new Handler();
@@ -353,6 +366,7 @@ public class TrainingActivity extends Activity {
 		  public void run() {
 			// after the slide (1/2 of animation time) update translation and load next card
 			card_num++;
+			sliding = false;
 			// Guard only: the tap handler already ends the session before sliding past the last
 			// card.
 			if (data.size() > card_num) {

@@ -14,7 +14,9 @@ import com.obtatec.obtatec.models.Settings;
 import com.obtatec.obtatec.util.IabHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J5 go-pro tour, J21 Go Pro, J22 sign-up, J23 congratulations, and the rule that only a paid purchase makes a user pro. */
 public class GoProTest extends AppTestCase {
@@ -39,7 +41,9 @@ public class GoProTest extends AppTestCase {
 		SignupActivity s = signupScreen();
 		((EditText) s.findViewById(R.id.editEmail)).setText(email);
 		((EditText) s.findViewById(R.id.editPassword)).setText("secret");
-		click(s, R.id.buttonSignup);
+		s.findViewById(R.id.buttonSignup).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the request doesn't hold the UI thread
+		waitFor(() -> s.isFinishing() || s.findViewById(R.id.buttonSignup).isClickable());
 		return s;
 	}
 
@@ -65,6 +69,13 @@ public class GoProTest extends AppTestCase {
 		assertEquals(GoProActivity.SKU_THREE_MONTHS_SUBSCRIPTION, SignupActivity.skuSubscription);
 		assertEquals("$11.99", text(s, R.id.txtSubscriptionPrice));
 		assertEquals(s.getString(R.string.signup_subscription_three_months_title), text(s, R.id.txtSubscriptionTitle));
+	}
+
+	@Test
+	public void signUpOpensWithNoSubscriptionChosen() {
+		SignupActivity.skuSubscription = null; // as after the app's process was restarted
+		SignupActivity s = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		assertEquals("", text(s, R.id.txtSubscriptionTitle)); // the layout's own text
 	}
 
 	@Test

@@ -32,7 +32,11 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		NewWordActivity nw = newWordTab();
 		assertEquals("house", text(nw, R.id.textProposedWord));
 		click(nw, R.id.btnAddWord);
-		waitFor(() -> text(nw, R.id.textProposedWord).equals("water"));
+		waitFor(() -> {
+			// Add stays off until the next card is shown, so a card can't be posted twice.
+			assertFalse(nw.findViewById(R.id.btnAddWord).isClickable() && text(nw, R.id.textProposedWord).equals("house"));
+			return text(nw, R.id.textProposedWord).equals("water");
+		});
 		assertEquals(View.VISIBLE, nw.findViewById(R.id.onboardingAddMoreWords).getVisibility());
 		assertEquals("4", text(nw, R.id.onboardingAddMoreWordsCount));
 		assertEquals("house", ((MemoWord) new Select().from(MemoWord.class).executeSingle()).wordValue);
@@ -57,7 +61,10 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		assertEquals(View.GONE, la.findViewById(R.id.button_list_delete_word).getVisibility());
 		wordRow(0).findViewById(R.id.checkBox1).performClick(); // newest first: "book"
 		click(la, R.id.button_list_delete_word);
-		yes();
+		synchronized (backend) { // the backend answers once this block ends
+			yes();
+			wordRow(1).findViewById(R.id.checkBox1).performClick(); // ticked while the delete is on its way
+		}
 		waitFor(() -> "words deleted!".equals(toast()));
 		assertEquals(2, ListsActivity.adapter.getCount());
 		assertFalse(server("word_lists/" + TabsMainActivity.currentWordsListId + "/memo_words.json").toString().contains("\"value\":\"book\""));
@@ -129,7 +136,12 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		EditWordChangeTranslationActivity pick = next(EditWordChangeTranslationActivity.class);
 		pick.listView.getAdapter().getView(1, null, pick.listView).performClick();
 		click(edit, R.id.buttonChangeList);
-		listRow(next(EditWordChangeListActivity.class).listView, "Travel").performClick();
+		ListView lists = next(EditWordChangeListActivity.class).listView;
+		View row = lists.getAdapter().getView(0, null, lists);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.imageTick).getVisibility()); // the word's list
+		row = lists.getAdapter().getView(1, row, lists); // the row, scrolled away, shows another list
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.imageTick).getVisibility());
+		listRow(lists, "Travel").performClick();
 		click(edit, R.id.buttonSave);
 		waitFor(() -> "changes saved!".equals(toast()));
 		assertEquals("hogar", ((MemoWord) new Select().from(MemoWord.class).executeSingle()).definition);
@@ -259,7 +271,9 @@ public class ListsWordsSettingsTest extends AppTestCase {
 	}
 
 	private static void yes() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !d.isShowing()); // the dialog hands the click on through the looper
 	}
 
 	private static <T extends Activity> T nextWhenStarted(Class<T> c) {

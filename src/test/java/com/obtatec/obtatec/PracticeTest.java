@@ -51,11 +51,12 @@ public class PracticeTest extends AppTestCase {
 		click(t, R.id.card_container2);
 		idle(400);
 		assertEquals("2", text(t, R.id.textWordsRevised));
-		assertFalse(first.equals(text(t, R.id.textCardFront)));
+		String second = text(t, R.id.textCardFront);
+		assertFalse(first.equals(second));
 		click(t, R.id.card_container1);
 		t.findViewById(R.id.card_container2).performClick();
 		Training sent = new Select().from(Training.class).executeSingle();
-		assertEquals("flashcard " + word("WordValue", first)._id, sent.trainingType + " " + sent.correctIds);
+		assertEquals("flashcard " + word("WordValue", first)._id + "," + word("WordValue", second)._id, sent.trainingType + " " + sent.correctIds);
 		assertEquals("2 words", text(t, R.id.textTrainingFinishWordsCount));
 		waitFor(() -> new Select().from(Training.class).execute().isEmpty());
 		click(t, R.id.buttonFinish);
@@ -120,6 +121,18 @@ public class PracticeTest extends AppTestCase {
 				backend.addPoints(me, goal[i + 1] - goal[i] - 2, 0);
 			click(t, R.id.buttonFinish);
 		}
+	}
+
+	@Test
+	public void finishOnTopWhileTheLastAnswerShowsSavesTheTestOnce() throws Exception {
+		startAsGuest();
+		addWords(1);
+		TestActivity t = testFromDashboard();
+		tap(t, true);
+		click(t, R.id.buttonFinishTop);
+		idle(2200);
+		assertEquals("1 1/0 100%", results(t));
+		assertEquals("1", Settings.getValue("points_today"));
 	}
 
 	@Test
@@ -208,13 +221,18 @@ public class PracticeTest extends AppTestCase {
 
 	/** Taps the right answer (or a wrong one) to the question shown, then lets the answer's delay pass. */
 	static void answer(TestActivity t, boolean right) {
+		tap(t, right);
+		idle(2200);
+	}
+
+	/** Taps the right answer (or a wrong one) to the question shown. */
+	static void tap(TestActivity t, boolean right) {
 		String w = word("Definition", text(t, R.id.textQuestion)).wordValue;
 		for (int id : ANSWERS)
 			if (text(t, id).equals(w) == right) {
 				click(t, id);
 				break;
 			}
-		idle(2200);
 	}
 
 	static List<MemoWord> words() {

@@ -77,6 +77,9 @@ public class ChangeListAdapter extends ArrayAdapter<WordsList> {
 		if (EditWordActivity.wordsList._id==wordList._id) {
 			// Compares against the list currently set on the static EditWordActivity.wordsList.
 			holder.imageTick.setVisibility(View.VISIBLE);
+		} else {
+			// A recycled row may still show the tick of the list it showed before.
+			holder.imageTick.setVisibility(View.INVISIBLE);
 		}
 
 		// attaching action to events

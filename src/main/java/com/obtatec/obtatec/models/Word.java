@@ -97,16 +97,26 @@ public class Word extends Model {
 				ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 				int current = 0;
 
-				while ((current = bis.read()) != -1) {
-					baf.append((byte) current);
+				try {
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+				} finally {
+					bis.close();
 				}
 
 				// The file is created only after the whole body has been read, so a failure while
-				// reading leaves no file behind.
+				// reading leaves no file behind; one while writing deletes the part written.
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(baf.toByteArray());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(baf.toByteArray());
+					fos.flush();
+					fos.close();
+				} catch (IOException e) {
+					file.delete();
+					fos.close();
+					throw e;
+				}
 				if (!this.hasSpeechFile) {
 					this.hasSpeechFile = true;
 					this.save();
