@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5 go-pro tour, J21 Go Pro, J22 sign-up, J23 congratulations, and the rule that only a paid purchase makes a user pro. */
+/** The go-pro tour, Go Pro, sign-up, congratulations, and the rule that only a paid purchase makes a user pro. */
 public class GoProTest extends AppTestCase {
 	static final String MONTH = GoProActivity.SKU_MONTH_SUBSCRIPTION;
 

@@ -9,7 +9,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 (the launcher's two routes) and J2 (tour intro). */
+/** The launcher's two routes and the tour intro. */
 public class LaunchTest extends AppTestCase {
 
 	@Test

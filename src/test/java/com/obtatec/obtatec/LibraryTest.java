@@ -16,7 +16,7 @@ import com.obtatec.obtatec.models.Settings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the library tab (ListsStoreActivity) and its paging rule. */
+/** The library tab (ListsStoreActivity) and its paging rule. */
 public class LibraryTest extends AppTestCase {
 
 	/** A guest on the library tab, with shared lists by another user and the guest's own shared lists. */

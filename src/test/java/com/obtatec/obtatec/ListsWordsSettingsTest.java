@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J9 lists tab, J10 move words, J11 new-word cards, J12 search and edit a word, J17 new list,
- * J18 share list, J19 change name, J20 settings.
+ * The lists tab, move words, new-word cards, search and edit a word, new list, share list,
+ * change name, settings.
  */
 public class ListsWordsSettingsTest extends AppTestCase {
 
@@ -150,7 +150,7 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		assertEquals("1", ((TextView) listRow(menu, "Travel").findViewById(R.id.txtWordsCount)).getText().toString());
 	}
 
-	/** J17, and J9's delete-list button (hidden on the main list). */
+	/** New list, and the lists tab's delete-list button (hidden on the main list). */
 	@Test
 	public void newListNeedsANameOpensFromMenuAndIsDeleted() throws Exception {
 		TabsMainActivity tabs = startAsGuest();
@@ -168,7 +168,7 @@ public class ListsWordsSettingsTest extends AppTestCase {
 		assertFalse(server("word_lists.json").toString().contains("Animals"));
 	}
 
-	/** J18, and J9's shared-list button with its downloads count. */
+	/** Share list, and the lists tab's shared-list button with its downloads count. */
 	@Test
 	public void listIsSharedOnlyWithNameAndDescription() throws Exception {
 		TabsMainActivity tabs = startAsGuest();

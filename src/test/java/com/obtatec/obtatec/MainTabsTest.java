@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J24 (login), J6 (main tabs), J7 (dashboard, unauthorized logout) and J8 (sliding menu). */
+/** Login, the main tabs, the dashboard (with the unauthorized logout) and the sliding menu. */
 public class MainTabsTest extends AppTestCase {
 
 	private static LoginActivity logIn(String email, String password) throws Exception {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J14 ranking, J15 flashcards, J16 test (points, badges, end rules), J25 speech sounds. */
+/** Ranking, flashcards, the test (points, badges, end rules) and speech sounds. */
 public class PracticeTest extends AppTestCase {
 	static final int[] ANSWERS = {R.id.buttonAnswer1, R.id.buttonAnswer2, R.id.buttonAnswer3, R.id.buttonAnswer4};
 

@@ -12,7 +12,7 @@ import com.obtatec.obtatec.models.Settings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3 (language screen: guest account, refused signup) and J4 (plugin instructions). */
+/** The language screen (guest account, refused signup) and the plugin instructions. */
 public class TourTest extends AppTestCase {
 
 	@Test
