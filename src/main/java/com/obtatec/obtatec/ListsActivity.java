@@ -85,7 +85,7 @@ public class ListsActivity extends Activity {
 		            	// it finishes.
 		            	SynchronizationHandler.getWordsList(""+wl._id, that, refreshView, false);
             		} else {
-            			Toast.makeText(getApplicationContext(), "No internet connection. Try again later.", 0).show();
+            			Toast.makeText(getApplicationContext(), "No internet connection. Try again later.", Toast.LENGTH_SHORT).show();
 						// No sync was started, so the animation is ended here or it would keep
 						// spinning.
 						refreshView.onRefreshComplete();
@@ -308,7 +308,7 @@ public class ListsActivity extends Activity {
 			            }
 			        });
 		        } else {
-        			Toast.makeText(getApplicationContext(), "No internet connection. Try again later.", 0).show();
+        			Toast.makeText(getApplicationContext(), "No internet connection. Try again later.", Toast.LENGTH_SHORT).show();
         		}
 				
 		        }
@@ -439,7 +439,7 @@ public class ListsActivity extends Activity {
 			            }
 			        	});
 		        	} else {
-						Toast.makeText(getApplicationContext(), "No internet connection. Try again later.", 0).show();
+						Toast.makeText(getApplicationContext(), "No internet connection. Try again later.", Toast.LENGTH_SHORT).show();
 					}
 		        }
 		    })

@@ -2,6 +2,7 @@ package com.obtatec.obtatec;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -378,45 +379,45 @@ public class TestActivity extends Activity {
 		if (this.answers.get(0).isTrue)
 		{
 			findViewById(R.id.buttonAnswer1).setBackgroundResource(R.drawable.test_answer_button_green);
-			((Button) findViewById(R.id.buttonAnswer1)).setTextColor(0xffffffff);
+			((Button) findViewById(R.id.buttonAnswer1)).setTextColor(Color.WHITE);
 		}
 		else if (this.choosen_answer == 1)
 		{
 			findViewById(R.id.buttonAnswer1).setBackgroundResource(R.drawable.test_answer_button_red);
-			((Button) findViewById(R.id.buttonAnswer1)).setTextColor(0xffffffff);
+			((Button) findViewById(R.id.buttonAnswer1)).setTextColor(Color.WHITE);
 		}
 		
 		if (this.answers.get(1).isTrue)
 		{
 			findViewById(R.id.buttonAnswer2).setBackgroundResource(R.drawable.test_answer_button_green);
-			((Button) findViewById(R.id.buttonAnswer2)).setTextColor(0xffffffff);
+			((Button) findViewById(R.id.buttonAnswer2)).setTextColor(Color.WHITE);
 		}
 		else if (this.choosen_answer == 2)
 		{
 			findViewById(R.id.buttonAnswer2).setBackgroundResource(R.drawable.test_answer_button_red);
-			((Button) findViewById(R.id.buttonAnswer2)).setTextColor(0xffffffff);
+			((Button) findViewById(R.id.buttonAnswer2)).setTextColor(Color.WHITE);
 		}
 		
 		if (this.answers.get(2).isTrue)
 		{
 			findViewById(R.id.buttonAnswer3).setBackgroundResource(R.drawable.test_answer_button_green);
-			((Button) findViewById(R.id.buttonAnswer3)).setTextColor(0xffffffff);
+			((Button) findViewById(R.id.buttonAnswer3)).setTextColor(Color.WHITE);
 		}
 		else if (this.choosen_answer == 3)
 		{
 			findViewById(R.id.buttonAnswer3).setBackgroundResource(R.drawable.test_answer_button_red);
-			((Button) findViewById(R.id.buttonAnswer3)).setTextColor(0xffffffff);
+			((Button) findViewById(R.id.buttonAnswer3)).setTextColor(Color.WHITE);
 		}
 		
 		if (this.answers.get(3).isTrue)
 		{
 			findViewById(R.id.buttonAnswer4).setBackgroundResource(R.drawable.test_answer_button_green);
-			((Button) findViewById(R.id.buttonAnswer4)).setTextColor(0xffffffff);
+			((Button) findViewById(R.id.buttonAnswer4)).setTextColor(Color.WHITE);
 		}
 		else if (this.choosen_answer == 4)
 		{
 			findViewById(R.id.buttonAnswer4).setBackgroundResource(R.drawable.test_answer_button_red);
-			((Button) findViewById(R.id.buttonAnswer4)).setTextColor(0xffffffff);
+			((Button) findViewById(R.id.buttonAnswer4)).setTextColor(Color.WHITE);
 		}
 	}
 	
@@ -676,10 +677,10 @@ public class TestActivity extends Activity {
 		findViewById(R.id.buttonAnswer3).setBackgroundResource(R.drawable.test_answer_button);
 		findViewById(R.id.buttonAnswer4).setBackgroundResource(R.drawable.test_answer_button);
 		
-		((Button) findViewById(R.id.buttonAnswer1)).setTextColor(0xff000000);
-		((Button) findViewById(R.id.buttonAnswer2)).setTextColor(0xff000000);
-		((Button) findViewById(R.id.buttonAnswer3)).setTextColor(0xff000000);
-		((Button) findViewById(R.id.buttonAnswer4)).setTextColor(0xff000000);
+		((Button) findViewById(R.id.buttonAnswer1)).setTextColor(Color.BLACK);
+		((Button) findViewById(R.id.buttonAnswer2)).setTextColor(Color.BLACK);
+		((Button) findViewById(R.id.buttonAnswer3)).setTextColor(Color.BLACK);
+		((Button) findViewById(R.id.buttonAnswer4)).setTextColor(Color.BLACK);
 	}
 	
 	private void slideCard()

@@ -74,7 +74,7 @@ public class RankingAdapter extends ArrayAdapter<RankingData>
 
 		// The user's own entry is drawn in lavaBlue and every other entry in black. The colour is
 		// set on every bind because a recycled row keeps its previous colour.
-		int txtColor = Color.rgb(0, 0, 0);
+		int txtColor = Color.BLACK;
 		if (rankingData.me) txtColor = getContext().getResources().getColor(R.color.lavaBlue);
 
 		// position and points are Strings, so setText shows them as text rather than looking them
