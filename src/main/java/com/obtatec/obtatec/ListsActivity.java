@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -159,9 +158,9 @@ public class ListsActivity extends Activity {
 			
 			// hide delete list button (for main list)
 			if (wl.mainList) {
-				((ImageButton)findViewById(R.id.button_delete_list)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.button_delete_list).setVisibility(View.INVISIBLE);
 			} else {
-				((ImageButton)findViewById(R.id.button_delete_list)).setVisibility(View.VISIBLE);
+				findViewById(R.id.button_delete_list).setVisibility(View.VISIBLE);
 			}
 			
 			// The list is hidden only when the whole store is empty: no memo words in any list, no

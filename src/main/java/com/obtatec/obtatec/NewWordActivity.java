@@ -321,7 +321,7 @@ public class NewWordActivity extends Activity {
 			
 			// Enable addword_btn
 			((ImageButton) findViewById(R.id.btnAddWord)).setImageResource(R.drawable.addword_btn);
-			((ImageButton) findViewById(R.id.btnAddWord)).setClickable(true);
+			findViewById(R.id.btnAddWord).setClickable(true);
 		}
 	}
 	

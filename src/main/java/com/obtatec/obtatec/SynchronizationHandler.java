@@ -283,7 +283,7 @@ public class SynchronizationHandler {
 	    	while (memowords.size()>=response_start_pos){
 	    		String words_ids = "";
 	    		for (int i=response_start_pos; (i<memowords.size() && i<response_start_pos+500); i++)
-	    			  words_ids += i==response_start_pos ? (""+((MemoWord)memowords.get(i)).wordId) : (","+((MemoWord)memowords.get(i)).wordId);
+	    			  words_ids += i==response_start_pos ? (""+memowords.get(i).wordId) : (","+memowords.get(i).wordId);
 		    	response_start_pos += 500;
 		    	
 		    	final RequestParams p = new RequestParams();
@@ -328,7 +328,7 @@ public class SynchronizationHandler {
 				    			// temp. Each skipped word moves later entries down by one, so with
 				    			// a skip at position 0, position 1 lands in temp[0].
 				    			for (int i=response_start_pos2; (i<memowords.size() && i<response_start_pos2+500); i++){
-				    				Word tempw = ((MemoWord)memowords.get(i)).word();
+				    				Word tempw = memowords.get(i).word();
 				    				// A memo word with no local Word, or one whose sound is
 				    				// already present, is skipped and shrinks tempSize.
 				    				if (tempw != null && !tempw.hasSpeechFile)

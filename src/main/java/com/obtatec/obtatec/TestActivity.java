@@ -455,7 +455,7 @@ public class TestActivity extends Activity {
 		// Every word in this test moves by half the number answered, using integer division. With
 		// 7 correct and 3 wrong each word moves by 5.
 		int points_to_add = cwords.size() + bwords.size();
-		points_to_add = (int) (points_to_add / 2);
+		points_to_add = points_to_add / 2;
 		
 		// One transaction covers all word updates, so they are written together.
 		ActiveAndroid.beginTransaction();
@@ -486,7 +486,7 @@ public class TestActivity extends Activity {
 		
 		// Expects a stored points_today row; this session's points are added to it. initTest
 		// re-reads it for the next test.
-		Settings points_t = (Settings) new Select().from(Settings.class).where("name = 'points_today'").executeSingle();
+		Settings points_t = new Select().from(Settings.class).where("name = 'points_today'").executeSingle();
 		points_t.value = "" + (this.points + Integer.parseInt(points_t.value));
 		points_t.save();
 	}
@@ -549,7 +549,7 @@ public class TestActivity extends Activity {
 	        }
 	        else imgBadge.setImageResource(R.drawable.lava_bgold_medium);
 	        
-	        int progress = (int) points_today*100/daily_goal;
+	        int progress = points_today*100/daily_goal;
 	        this.drawProgress(progress);
 	        findViewById(R.id.boxProgress).setVisibility(View.VISIBLE);
         	findViewById(R.id.boxYey).setVisibility(View.GONE);

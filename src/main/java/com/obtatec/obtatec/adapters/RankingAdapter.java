@@ -56,9 +56,9 @@ public class RankingAdapter extends ArrayAdapter<RankingData>
 			holder.txtBadgeBronze = (TextView) row.findViewById(R.id.txtBadgeBronze);
 			holder.txtBadgeSilver = (TextView) row.findViewById(R.id.txtBadgeSilver);
 			holder.txtBadgeGolden = (TextView) row.findViewById(R.id.txtBadgeGolden);
-			holder.boxBronze = (View) row.findViewById(R.id.boxBadgeBronze);
-			holder.boxSilver = (View) row.findViewById(R.id.boxBadgeSilver);
-			holder.boxGolden = (View) row.findViewById(R.id.boxBadgeGolden);
+			holder.boxBronze = row.findViewById(R.id.boxBadgeBronze);
+			holder.boxSilver = row.findViewById(R.id.boxBadgeSilver);
+			holder.boxGolden = row.findViewById(R.id.boxBadgeGolden);
 
 			row.setTag(holder);
 		} else
