@@ -105,7 +105,7 @@ public class EditWordActivity extends Activity {
 					if (isNew == true) {
 						
 						ProgressDialog dialog = null;
-						if ( this != null && !isFinishing() )
+						if ( !isFinishing() )
         		         	dialog = ProgressDialog.show(EditWordActivity.this, "", "Please wait..", true);
 
 						// Final copy for the callbacks. It is null if the activity was finishing,
@@ -165,7 +165,7 @@ public class EditWordActivity extends Activity {
 						});	
 					} else {
 						 ProgressDialog dialog = null;
-						 if ( this != null && !isFinishing() )
+						 if ( !isFinishing() )
 		        		         	dialog = ProgressDialog.show(EditWordActivity.this, "", "Please wait..", true);
 
 						 	final ProgressDialog dialog2 = dialog;

@@ -450,7 +450,7 @@ public class ListsStoreActivity extends Activity {
         ProgressDialog dialog = null;
         // No dialog is shown once the activity is finishing, and the handler checks for null
         // before dismissing.
-        if (this != null && !isFinishing()) {
+        if (!isFinishing()) {
             dialog = ProgressDialog.show(this, "", "Please wait..", true);
         }
         // Effectively final copy so the anonymous handler below can refer to the dialog.

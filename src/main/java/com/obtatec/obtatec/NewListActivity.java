@@ -83,7 +83,7 @@ public class NewListActivity extends Activity {
 					if(hasConnection()) {
 						// No dialog when the activity is already finishing; the callbacks check
 						// for null.
-						ProgressDialog dialog = (this == null || isFinishing()) ? null : ProgressDialog.show(this, "", "Please wait..", true);
+						ProgressDialog dialog = isFinishing() ? null : ProgressDialog.show(this, "", "Please wait..", true);
 						HttpHandler.postWithToken(getBaseContext(), "word_lists.json", params, "application/json", new JsonHttpResponseHandler() {
 							@Override
 							public void onSuccess(JSONObject response) {

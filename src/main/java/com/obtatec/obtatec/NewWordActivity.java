@@ -94,7 +94,7 @@ public class NewWordActivity extends Activity {
 					// whatever the outcome.
 					v.setClickable(false);
 					
-					ProgressDialog dialog = (this == null || isFinishing()) ? null : ProgressDialog.show(this, "", "Please wait..", true);
+					ProgressDialog dialog = isFinishing() ? null : ProgressDialog.show(this, "", "Please wait..", true);
 					
 					RequestParams params = new RequestParams();
 					params.put("value", wordValue);

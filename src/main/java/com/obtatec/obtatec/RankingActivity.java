@@ -18,7 +18,6 @@ import com.obtatec.obtatec.adapters.RankingAdapter;
 import com.obtatec.obtatec.adapters.RankingData;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Ranking screen with daily, monthly and total tables. The list, adapter, the user's own entries
@@ -48,8 +47,7 @@ public class RankingActivity extends Activity {
 		listView = (PullToRefreshListView) findViewById (R.id.listRanking);
 
 		// Starts empty; displayCurrentRanking fills it from the adapter's per-period data.
-		List<RankingData> temp = new ArrayList<RankingData>();
-		adapterRanking = new RankingAdapter(this, R.layout.row_ranking_data, temp);
+		adapterRanking = new RankingAdapter(this, R.layout.row_ranking_data, new ArrayList<RankingData>());
 		listView.setAdapter(adapterRanking);
 		
 		// Set listener for every refresh

@@ -650,8 +650,7 @@ public class SynchronizationHandler {
 					 trainingFeedbackArray.put(tf);
 				 }
 				 jsonParams.put("training_feedback", trainingFeedbackArray);
-				 String resp = jsonParams.toString();
-				 entity = new StringEntity(resp, "UTF-8");
+				 entity = new StringEntity(jsonParams.toString(), "UTF-8");
 		    } catch (UnsupportedEncodingException e) {
 		    	e.printStackTrace();
 		    } catch (JSONException e) {

@@ -642,11 +642,8 @@ public class TestActivity extends Activity {
 	{
 		this.blockAnswering = false;
 		MemoWord memo_word = this.data.get(this.question_num);		
-		String qString = "";
-		qString = memo_word.definition;
-		
 		TextView question = (TextView) findViewById(R.id.textQuestion);
-		question.setText(qString);
+		question.setText(memo_word.definition);
 		question.setVisibility(View.INVISIBLE);
 		question.setVisibility(View.VISIBLE);
 		

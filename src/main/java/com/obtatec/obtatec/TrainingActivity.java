@@ -64,8 +64,7 @@ public class TrainingActivity extends Activity {
 		setContentView(R.layout.activity_training);
 		
 		// initialize google analytics
-		GAServiceManager gaManager = GAServiceManager.getInstance();
-		gaManager.setDispatchPeriod(getResources().getInteger(R.integer.ga_dispatchPeriod));
+		GAServiceManager.getInstance().setDispatchPeriod(getResources().getInteger(R.integer.ga_dispatchPeriod));
 		mGaInstance = GoogleAnalytics.getInstance(this);
         mGaTracker = mGaInstance.getTracker(getResources().getString(R.string.ga_trackingId));
         
@@ -166,8 +165,7 @@ public class TrainingActivity extends Activity {
 	// all click bindings
 	public void BtClick(View v){
 		
-		int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 			case R.id.buttonGoPro:
 				mMixpanel.track("GoProSelected", null);
 				Intent intentGoPro = new Intent(this, GoProActivity.class);
