@@ -79,8 +79,8 @@ public class DashboardActivity extends Activity {
 				findViewById(R.id.doTestRowProgressBar).setVisibility(View.GONE);
 				findViewById(R.id.startHere).setVisibility(View.VISIBLE);
 				
-				View foo = findViewById(R.id.startHereArrow);
-			    ObjectAnimator anim = ObjectAnimator.ofFloat(foo, "translationY", -20, 0, -20);
+				View startHereArrow = findViewById(R.id.startHereArrow);
+			    ObjectAnimator anim = ObjectAnimator.ofFloat(startHereArrow, "translationY", -20, 0, -20);
 			    anim.setDuration(800);
 			    anim.setRepeatCount(ValueAnimator.INFINITE);
 			    anim.start(); 

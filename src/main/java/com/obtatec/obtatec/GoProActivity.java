@@ -172,19 +172,19 @@ public class GoProActivity extends Activity {
 			
 			// Send any owned purchases to backend and consume them once sent
 			
-			ObtatecMonetizationApiHandler	vmah = new ObtatecMonetizationApiHandler();
+			ObtatecMonetizationApiHandler monetizationApiHandler = new ObtatecMonetizationApiHandler();
 			
 			// A purchase is consumed only after the backend has accepted it. A failed send leaves
 			// it owned, so the next query on this screen sends it again.
 			Purchase  tempPurchase = inventory.getPurchase(SKU_MONTH_SUBSCRIPTION);
-			if (vmah.sendPurchase(tempPurchase)) {
+			if (monetizationApiHandler.sendPurchase(tempPurchase)) {
 				Log.d(TAG, "send purchase one ok");
 				mHelper.consumeAsync(tempPurchase, mConsumeFinishedListener);
 			}
 			else Log.d(TAG, "send purchase one error");
 			
 			tempPurchase = inventory.getPurchase(SKU_THREE_MONTHS_SUBSCRIPTION);
-			if (vmah.sendPurchase(tempPurchase)) {
+			if (monetizationApiHandler.sendPurchase(tempPurchase)) {
 				Log.d(TAG, "send purchase three ok");
 				mHelper.consumeAsync(tempPurchase, mConsumeFinishedListener);
 			}
@@ -217,14 +217,14 @@ public class GoProActivity extends Activity {
 			// Only the two buyable SKUs are reported to the backend; any other SKU is ignored.
 			if (purchase.getSku().equals(SKU_MONTH_SUBSCRIPTION) || purchase.getSku().equals(SKU_THREE_MONTHS_SUBSCRIPTION)) {
 				// send the purchase to backend, then show the congratulation screen if the user is pro
-				ObtatecMonetizationApiHandler	vmah = new ObtatecMonetizationApiHandler();
+				ObtatecMonetizationApiHandler monetizationApiHandler = new ObtatecMonetizationApiHandler();
 				// If sending fails, the purchase is not consumed and the screen stays open; the
 				// next inventory query retries the send.
-				if(vmah.sendPurchase(purchase)) {
+				if(monetizationApiHandler.sendPurchase(purchase)) {
 					// After sending we can consume the purchased product
 					mHelper.consumeAsync(purchase, mConsumeFinishedListener);
-					vmah = new ObtatecMonetizationApiHandler();
-					vmah.checkSubscriptionStatus(); // After sending the purchase, we send request to ask subscription status 
+					monetizationApiHandler = new ObtatecMonetizationApiHandler();
+					monetizationApiHandler.checkSubscriptionStatus(); // After sending the purchase, we send request to ask subscription status 
 					// Either way the screen closes. Only users who are already pro see the
 					// congratulations screen.
 					if (Settings.isPro()) {
@@ -268,8 +268,8 @@ public class GoProActivity extends Activity {
 	 * Click handler for the back and buy buttons. Pro users just leave. Guests are sent to signup
 	 * with the chosen SKU and price instead of buying.
 	 */
-	public void BtClick(View arg0) {
-		switch (arg0.getId()) {
+	public void BtClick(View v) {
+		switch (v.getId()) {
 		case R.id.button_back:
 			finish();
 			break;

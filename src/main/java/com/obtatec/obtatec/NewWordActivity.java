@@ -103,7 +103,7 @@ public class NewWordActivity extends Activity {
 					      public void onSuccess(JSONObject obj) {
 					    	  MemoWord mw = new MemoWord();
 					    	  WordsList wl = new Select().from(WordsList.class).where("_Id = ?", TabsMainActivity.currentWordsListId).executeSingle();
-					    	  List<MemoWord> atranslations = new ArrayList<MemoWord>();
+					    	  List<MemoWord> availableTranslations = new ArrayList<MemoWord>();
 					    	  JSONObject word;
 							try {
 								word = obj.getJSONObject("word");
@@ -124,7 +124,7 @@ public class NewWordActivity extends Activity {
 						    		tran._definitionId = def.getInt("id");
 						    		tran.definition = def.getString("value");
 						    		tran.definitionFakes = def.getString("fakes");
-						    		atranslations.add(tran);
+						    		availableTranslations.add(tran);
 						    	}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -134,7 +134,7 @@ public class NewWordActivity extends Activity {
 							// startActivity.
 							EditWordActivity.memoWord = mw;
 							EditWordActivity.wordsList = wl;
-							EditWordActivity.availableTranslations = atranslations;
+							EditWordActivity.availableTranslations = availableTranslations;
 							EditWordActivity.isNew = true;
 							
 					    	

@@ -86,7 +86,7 @@ public class RankingActivity extends Activity {
 			
 			// Null until the user's own entry is loaded; the own-ranking row then keeps its old
 			// values.
-			dipslayMyRanking(myDailyRanking);
+			displayMyRanking(myDailyRanking);
 	 	} else if(currentRanking.equals("monthly")) {
 	 		((ToggleButton) findViewById(R.id.buttonRankingDaily)).setChecked(false);
 	 		((ToggleButton) findViewById(R.id.buttonRankingMonthly)).setChecked(true);
@@ -98,7 +98,7 @@ public class RankingActivity extends Activity {
 			}
 		 	adapterRanking.setNotifyOnChange(true);
 			
-			dipslayMyRanking(myMonthlyRanking);
+			displayMyRanking(myMonthlyRanking);
 	 	} else if(currentRanking.equals("total")) {
 	 		((ToggleButton) findViewById(R.id.buttonRankingDaily)).setChecked(false);
 	 		((ToggleButton) findViewById(R.id.buttonRankingMonthly)).setChecked(false);
@@ -110,7 +110,7 @@ public class RankingActivity extends Activity {
 			}
 		 	adapterRanking.setNotifyOnChange(true);
 			
-			dipslayMyRanking(myTotalRanking);
+			displayMyRanking(myTotalRanking);
 	 	}
 	}
 	
@@ -146,7 +146,7 @@ public class RankingActivity extends Activity {
 	}
 	
 	
-	private void dipslayMyRanking(RankingData rd) {
+	private void displayMyRanking(RankingData rd) {
 		// With null nothing here changes, including flag and badges.
 		if(rd != null) {
 	 		((TextView) findViewById(R.id.myRankingName)).setText(rd.name);

@@ -53,8 +53,8 @@ public class SettingsActivity extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				changeCountry(data.get(arg2).countryCode);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				changeCountry(data.get(position).countryCode);
 			}
 		});
 

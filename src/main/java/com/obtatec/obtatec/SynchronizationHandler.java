@@ -229,7 +229,7 @@ public class SynchronizationHandler {
 
 			    					boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
 			    			    	if (isSDPresent)
-			    			    		getWordsListSpeachFilenames(tempListId);
+			    			    		getWordsListSpeechFilenames(tempListId);
 		    					} catch (NullPointerException e){}
 		    				}
 		    	            
@@ -274,7 +274,7 @@ public class SynchronizationHandler {
 	     * Records speech filenames for the words of a list, then downloads any sounds still
 	     * missing.
 	     */
-	    public static void getWordsListSpeachFilenames(final int wordsListId){
+	    public static void getWordsListSpeechFilenames(final int wordsListId){
 	    	List<MemoWord> memowords = new Select().from(MemoWord.class).where("WordsList = ?", wordsListId).execute();
 	    	int response_start_pos = 0;
 	    	// Word ids are sent in batches of at most 500 per request. For example, 1200 words

@@ -95,14 +95,14 @@ public class TabsMainActivity extends FragmentActivity {
             } else {
                 Log.d(TAG, "Query inventory was successful.");
 
-                ObtatecMonetizationApiHandler vmah = new ObtatecMonetizationApiHandler();
+                ObtatecMonetizationApiHandler monetizationApiHandler = new ObtatecMonetizationApiHandler();
 
                 Purchase tempPurchase =  inventory.getPurchase("one_month_subscription");
-                if(vmah.sendPurchase(tempPurchase)) {
+                if(monetizationApiHandler.sendPurchase(tempPurchase)) {
                     mHelper.consumeAsync(tempPurchase,null);
                 }
                 tempPurchase =  inventory.getPurchase("three_months_subscription");
-                if(vmah.sendPurchase(tempPurchase)) {
+                if(monetizationApiHandler.sendPurchase(tempPurchase)) {
                     mHelper.consumeAsync(tempPurchase,null);
                 }
             }
@@ -159,8 +159,8 @@ public class TabsMainActivity extends FragmentActivity {
             checkApiVersion();
 
             // Check subscription status once on launch
-            ObtatecMonetizationApiHandler vmah = new ObtatecMonetizationApiHandler();
-            vmah.checkSubscriptionStatus();
+            ObtatecMonetizationApiHandler monetizationApiHandler = new ObtatecMonetizationApiHandler();
+            monetizationApiHandler.checkSubscriptionStatus();
 
             // Synchronize lists
             SynchronizationHandler.getWordsLists(null, false);
@@ -250,7 +250,7 @@ public class TabsMainActivity extends FragmentActivity {
             // beneath it.
             popup.setOnTouchListener(new OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
+                public boolean onTouch(View v, MotionEvent event) {
                     return true;
                 }
             });
@@ -421,12 +421,12 @@ public class TabsMainActivity extends FragmentActivity {
 
         pullToRefreshView.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 menuLeft.showContent();
                 TabsMainActivity.tabHost.setCurrentTab(1);
-                TextView listIdView = (TextView) arg1.findViewById(R.id.txtListId);
+                TextView listIdView = (TextView) view.findViewById(R.id.txtListId);
                 // The list id is read back from the row's txtListId text view, not from the
-                // adapter position. arg2 would be offset by the pull-to-refresh header.
+                // adapter position, which would be offset by the pull-to-refresh header.
                 currentWordsListId = listIdView.getText().toString();
                 if (TabsMainActivity.hasConnection()) {
                     ListsActivity.that.refreshCurrentMemoWordsListIfNeeded();
@@ -553,10 +553,10 @@ public class TabsMainActivity extends FragmentActivity {
 
     private TextView makeTabIndicator(String text, int resId) {
         TextView tabView = new TextView(this);
-        LayoutParams lp3 = new LinearLayout.LayoutParams(
+        LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f);
-        lp3.setMargins(0, 0, 0, 0);
-        tabView.setLayoutParams(lp3);
+        layoutParams.setMargins(0, 0, 0, 0);
+        tabView.setLayoutParams(layoutParams);
         tabView.setGravity(Gravity.BOTTOM | Gravity.CENTER);
         tabView.setText(text);
         tabView.setTextColor(Color.WHITE);
@@ -586,9 +586,9 @@ public class TabsMainActivity extends FragmentActivity {
      * @return boolean
      */
     public static boolean hasWifiConnection() {
-        ConnectivityManager connManager1 = (ConnectivityManager) tma.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager1.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        ConnectivityManager connManager = (ConnectivityManager) tma.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        return mWifi.isConnected();
+        return wifiInfo.isConnected();
     }
 }

@@ -261,8 +261,8 @@ public class TrainingActivity extends Activity {
 				slideCard();
 				break;
 			case R.id.buttonDoTest:
-				Intent intentAuthorize = new Intent(this, TestActivity.class);
-				startActivity(intentAuthorize);
+				Intent intentTest = new Intent(this, TestActivity.class);
+				startActivity(intentTest);
 				// Finishing here means Back from the test does not return to this session.
 				finish();
 				break;

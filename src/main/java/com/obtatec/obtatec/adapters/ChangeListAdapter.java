@@ -86,8 +86,8 @@ public class ChangeListAdapter extends ArrayAdapter<WordsList> {
 		
 		row.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
-				TextView txtListId = (TextView)arg0.findViewById(R.id.txtListId);
+			public void onClick(View v) {
+				TextView txtListId = (TextView)v.findViewById(R.id.txtListId);
 				// Parses the id written into the row when it was bound.
 				int listId = Integer.parseInt(txtListId.getText().toString());
 				

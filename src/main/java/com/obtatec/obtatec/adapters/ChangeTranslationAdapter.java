@@ -76,7 +76,7 @@ public class ChangeTranslationAdapter extends ArrayAdapter<MemoWord> {
 		row.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// position is captured when the row is bound. The listener is replaced on every
 				// bind, so a recycled row always uses its current position.
 				MemoWord memoWord = data.get(position);

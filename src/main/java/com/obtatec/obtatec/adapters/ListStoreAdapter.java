@@ -71,10 +71,10 @@ public class ListStoreAdapter extends ArrayAdapter<WordsList> {
 			// attaching action for the "download" button
 		    holder.buttonDownload.setOnClickListener(new View.OnClickListener() {
 		     @Override
-		     public void onClick(final View arg0) {
+		     public void onClick(final View v) {
 		    	 
 		    	 // get the list id 
-		    	 TextView txtListId = (TextView)((View)arg0.getParent()).findViewById(R.id.txtListId);
+		    	 TextView txtListId = (TextView)((View)v.getParent()).findViewById(R.id.txtListId);
 		    	 // The id comes from the txtListId sibling under the button's parent, which the
 		    	 // binding below fills in.
 		    	 final Integer listId = Integer.parseInt(txtListId.getText().toString());
@@ -96,8 +96,8 @@ public class ListStoreAdapter extends ArrayAdapter<WordsList> {
 			 					Toast.makeText(context, "list downloaded!", Toast.LENGTH_LONG).show();
 			 					
 			 					// change UI, track the download and mark the lists menu for refresh
-		    					((View)arg0.getParent()).findViewById(R.id.buttonDownloadDisabled).setVisibility(View.VISIBLE);
-		    					arg0.setVisibility(View.GONE);
+		    					((View)v.getParent()).findViewById(R.id.buttonDownloadDisabled).setVisibility(View.VISIBLE);
+		    					v.setVisibility(View.GONE);
 		    					ListsStoreActivity.mxListDownload();
 		    					TabsMainActivity.isListsMenuRefreshed = false;
 								
@@ -106,8 +106,8 @@ public class ListStoreAdapter extends ArrayAdapter<WordsList> {
 			 				public void onFailure(Throwable e, JSONObject response) {
 			 					// On failure the button comes back so the user can retry.
 			 					Toast.makeText(context, "something went wrong", Toast.LENGTH_LONG).show();
-			 					((View)arg0.getParent()).findViewById(R.id.buttonDownloadDisabled).setVisibility(View.GONE);
-		    					arg0.setVisibility(View.VISIBLE);	
+			 					((View)v.getParent()).findViewById(R.id.buttonDownloadDisabled).setVisibility(View.GONE);
+		    					v.setVisibility(View.VISIBLE);	
 			 				}      		      
 
 			 				@Override

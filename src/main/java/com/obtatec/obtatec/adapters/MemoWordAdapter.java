@@ -108,7 +108,7 @@ public class MemoWordAdapter extends ArrayAdapter<MemoWord> {
                             HttpHandler.getWithToken("words/search.json", params, new JsonHttpResponseHandler() {
 
                                 public void onSuccess(JSONObject response) {
-                                    List<MemoWord> atranslations = new ArrayList<MemoWord>();
+                                    List<MemoWord> availableTranslations = new ArrayList<MemoWord>();
                                     try {
 
                                         JSONArray definitions = response.getJSONObject("word").getJSONArray("definitions");
@@ -124,7 +124,7 @@ public class MemoWordAdapter extends ArrayAdapter<MemoWord> {
                                             tran.definition = def.getString("value");
                                             tran.definitionFakes = def.getString("fakes");
 
-                                            atranslations.add(tran);
+                                            availableTranslations.add(tran);
                                             if (tran._definitionId == mw._definitionId) hasCustomDefinition = false;
                                         }
 
@@ -138,11 +138,11 @@ public class MemoWordAdapter extends ArrayAdapter<MemoWord> {
                                             tran.definition = mw.definition;
                                             tran.definitionFakes = mw.definitionFakes;
 
-                                            atranslations.add(tran);
+                                            availableTranslations.add(tran);
                                         }
 
                                     } catch (JSONException e) {
-                                        // On a parse error, atranslations keeps whatever entries
+                                        // On a parse error, availableTranslations keeps whatever entries
                                         // were added before the failure, and the editor still
                                         // opens.
                                         e.printStackTrace();
@@ -153,7 +153,7 @@ public class MemoWordAdapter extends ArrayAdapter<MemoWord> {
                                     // so they must be set before startActivity.
                                     EditWordActivity.memoWord = mw;
                                     EditWordActivity.wordsList = mw.wordsList;
-                                    EditWordActivity.availableTranslations = atranslations;
+                                    EditWordActivity.availableTranslations = availableTranslations;
                                     EditWordActivity.isNew = false;
 
                                     Intent i = new Intent(context, EditWordActivity.class);

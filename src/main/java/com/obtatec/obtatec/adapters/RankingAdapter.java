@@ -69,7 +69,7 @@ public class RankingAdapter extends ArrayAdapter<RankingData>
 		RankingData rankingData = data.get(position);
 
 		TextView txtPos = holder.txtPosition;
-		TextView txtLvl = holder.txtPoints;
+		TextView txtPoints = holder.txtPoints;
 		TextView txtName = holder.txtName;
 
 		// The user's own entry is drawn in lavaBlue and every other entry in black. The colour is
@@ -80,11 +80,11 @@ public class RankingAdapter extends ArrayAdapter<RankingData>
 		// position and points are Strings, so setText shows them as text rather than looking them
 		// up as resource ids.
 		txtPos.setText(rankingData.position);
-		txtLvl.setText(rankingData.points);
+		txtPoints.setText(rankingData.points);
 		txtName.setText(rankingData.name);
 
 		txtPos.setTextColor(txtColor);
-		txtLvl.setTextColor(txtColor);
+		txtPoints.setTextColor(txtColor);
 		txtName.setTextColor(txtColor);
 
 		// getIdentifier returns 0 when no drawable has that name. getFlagImageName needs
