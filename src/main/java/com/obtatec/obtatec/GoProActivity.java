@@ -107,11 +107,11 @@ public class GoProActivity extends Activity {
 					Log.d(TAG, "Setup successful. Querying inventory.");
 					// Every SKU whose price is shown must be listed here, or the inventory holds
 					// no details for it.
-					List<String> SKU = new ArrayList<String>();
-					SKU.add(SKU_MONTH_SUBSCRIPTION);
-					SKU.add(SKU_THREE_MONTHS_SUBSCRIPTION);
-					SKU.add(SKU_THREE_MONTHS_SUBSCRIPTION_REGULAR);					
-					mHelper.queryInventoryAsync(true, SKU,
+					List<String> additionalSkuList = new ArrayList<String>();
+					additionalSkuList.add(SKU_MONTH_SUBSCRIPTION);
+					additionalSkuList.add(SKU_THREE_MONTHS_SUBSCRIPTION);
+					additionalSkuList.add(SKU_THREE_MONTHS_SUBSCRIPTION_REGULAR);					
+					mHelper.queryInventoryAsync(true, additionalSkuList,
 							mGotInventoryListener);
 				}
 			}
@@ -280,17 +280,17 @@ public class GoProActivity extends Activity {
 					finish();
 					break;
 				}
-				JSONObject mParams = new JSONObject();
+				JSONObject params = new JSONObject();
 				try {
 					// The "type" value is the subscription length in months: 1 here, 3 for
 					// buttonBuy2.
-					mParams.put("type", 1);
+					params.put("type", 1);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				mMixpanel.track("BuySelected",
-						mParams);
+						params);
 
 				mHelper.launchPurchaseFlow(this, SKU_MONTH_SUBSCRIPTION,
 						RC_REQUEST, mPurchaseFinishedListener);	
@@ -314,15 +314,15 @@ public class GoProActivity extends Activity {
 					break;
 				}
 				
-				JSONObject mParams = new JSONObject();
+				JSONObject params = new JSONObject();
 				try {
-					mParams.put("type", 3);
+					params.put("type", 3);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				mMixpanel.track("BuySelected",
-						mParams);
+						params);
 
 				mHelper.launchPurchaseFlow(this, SKU_THREE_MONTHS_SUBSCRIPTION,
 						RC_REQUEST, mPurchaseFinishedListener);	
