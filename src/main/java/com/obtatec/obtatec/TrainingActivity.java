@@ -189,7 +189,7 @@ public class TrainingActivity extends Activity {
 				break;
 			// Ending early records only the cards already moved past (see saveResults).
 			case R.id.buttonFinishTop:
-				saveResults();
+				saveResults(card_num);
 				showFinishScreen();
 				SynchronizationHandler.trainingFinish(getBaseContext());
 				break;
@@ -244,10 +244,8 @@ public class TrainingActivity extends Activity {
 				// if already at the end, then finish
 				if ((card_num+1) >= data.size()) {
 					// A tap on the back of the last card ends the session instead of sliding. That
-					// card is saved too: saveResults takes the cards below card_num.
-					card_num++;
-					saveResults();
-					card_num--;
+					// card is saved too.
+					saveResults(card_num + 1);
 					showFinishScreen();
 					SynchronizationHandler.trainingFinish(getBaseContext());
 					break;
@@ -272,11 +270,11 @@ public class TrainingActivity extends Activity {
 	}
 
 	// saving results to DB
-	private void saveResults(){
-		// Comma-separated ids of the cards with an index below card_num. For example, card_num 3
-		// gives the ids of cards 0, 1 and 2, and card_num 0 gives "".
+	private void saveResults(int cardsDone){
+		// Comma-separated ids of the first cardsDone cards. For example, 3 gives the ids of cards
+		// 0, 1 and 2, and 0 gives "".
 		String ids = "";
-		for(int i = 0; i < data.size() && i < card_num; i++){
+		for(int i = 0; i < data.size() && i < cardsDone; i++){
 			ids+= (i==0 ? "" : ",") + data.get(i)._id;
 		}
 		Training t = new Training("flashcard", ids);
